@@ -1,0 +1,99 @@
+package com.github.aldano.touchpad.app.android.persist
+
+import android.content.Context
+import android.util.Base64
+import com.crashlytics.android.Crashlytics
+import com.github.aldano.androidlib.core.editAndCommit
+import com.github.aldano.androidlib.core.encodeToString
+import com.github.aldano.androidlib.core.getDefaultSharedPreferences
+import com.github.aldano.lib.prop.Prop
+import java.io.ByteArrayInputStream
+import java.io.ObjectInputStream
+import java.io.Serializable
+
+object HasRatedAppViaDialogPersister : Prop<Context,Boolean>()
+{
+    /**
+     * key used to store value in shared preferences using
+     * [SharedPreferences].
+     */
+    private val sharedPrefKey = this::class.qualifiedName
+
+    private interface PersistedModel:Serializable
+    {
+        interface Visitor<R>
+        {
+            /**
+             * Each stored model version needs an overload here, so adding a version forces
+             * MigrationVisitor to handle it.
+             */
+            fun visit(m:ModelV0):R
+        }
+
+        fun <R> accept(v:Visitor<R>):R
+    }
+
+    /**
+     * Stored through Java serialization, so renaming this class or changing its fields makes
+     * previously stored values fail to read.
+     */
+    private data class ModelV0(
+            val value:Boolean):PersistedModel
+    {
+        override fun <R> accept(v:PersistedModel.Visitor<R>):R
+            = v.visit(this)
+    }
+
+    private fun toAppModel(m:ModelV0):Boolean
+        = m.value
+
+    private fun fromAppModel(value:Boolean):ModelV0
+        = ModelV0(value)
+
+    /**
+     * Brings any stored version up to ModelV0, which toAppModel expects.
+     */
+    private object MigrationVisitor:PersistedModel.Visitor<ModelV0>
+    {
+        override fun visit(m:ModelV0) = m
+    }
+
+    /**
+     * A missing key reads as false without logging. An unreadable or non-PersistedModel value is
+     * logged and also reads as false.
+     */
+    override fun doGet(h:Context):Boolean
+    {
+        return h.getDefaultSharedPreferences()
+                .runCatching {
+                    getString(sharedPrefKey,null)
+                }
+                .mapCatching {
+                    it?.run {
+                        Base64.decode(it,0)
+                                .run {
+                                    ObjectInputStream(ByteArrayInputStream(this))
+                                            .readObject() as PersistedModel
+                                }
+                    }
+                }
+                .map {
+                    it?.accept(MigrationVisitor)
+                }
+                .map {
+                    it?.let(::toAppModel)
+                }
+                .getOrElse {
+                    Crashlytics.logException(Throwable("failed to parse persisted model",it))
+                    null
+                }
+                ?: false
+    }
+
+    override fun doSet(h:Context,value:Boolean)
+    {
+        h.getDefaultSharedPreferences().editAndCommit {
+            putString(sharedPrefKey,fromAppModel(value).encodeToString())
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.github.aldano.touchpad.app.android.service
+
+import android.graphics.Color
+import com.github.aldano.lib.optional.Opt
+import com.github.aldano.lib.prop.DataProp
+import com.github.aldano.lib.prop.listen
+import com.github.aldano.lib.prop.value
+
+class CursorStateListener:Cursor.Listener,Trackpad.Listener
+{
+    // Starts transparent, so the border is transparent until the first cursor state arrives.
+    private val cursorPaint = DataProp(Opt.of(Color.TRANSPARENT))
+    private val gesturePaint = DataProp<Opt<Int>>(Opt.empty())
+    val borderColor = DataProp<Int>(Color.TRANSPARENT)
+
+    init
+    {
+        // the gesture playback color takes precedence over the cursor color
+        listOf(
+            this.cursorPaint,
+            this.gesturePaint).listen {
+                // The gesture color wins while playback runs; otherwise the cursor color is used.
+                val color = this.gesturePaint.value.opt ?: this.cursorPaint.value.opt
+                // If neither color is present, borderColor keeps its last value.
+                if (color != null)
+                {
+                    this.borderColor.value = color
+                }
+            }
+    }
+
+    override fun onIdle(cursor:Cursor):Unit
+    {
+        this.cursorPaint.value = Opt.of(cursor.config.value.movePaint.color)
+    }
+
+    override fun onMoving(cursor:Cursor):Unit
+    {
+        this.cursorPaint.value = Opt.of(cursor.config.value.movePaint.color)
+    }
+
+    override fun onDragging(cursor:Cursor):Unit
+    {
+        this.cursorPaint.value = Opt.of(cursor.config.value.dragPaint.color)
+    }
+
+    // Pinching shares the drag color with dragging.
+    override fun onPinching(cursor:Cursor):Unit
+    {
+        this.cursorPaint.value = Opt.of(cursor.config.value.dragPaint.color)
+    }
+
+    // Hiding leaves the last cursor color in place.
+    override fun onHidden(cursor:Cursor):Unit
+    {
+    }
+
+    override fun onGesturePlaybackStart(trackpad:Trackpad):Unit
+    {
+        this.gesturePaint.value = Opt.of(trackpad.replayPaintConfig.value.paint.color)
+    }
+
+    override fun onGesturePlaybackEnd(trackpad:Trackpad):Unit
+    {
+        // Clearing this lets the border fall back to the last cursor color.
+        this.gesturePaint.value = Opt.empty()
+    }
+}

@@ -1,0 +1,14 @@
+package com.github.aldano.touchpad.app.android.util
+
+import com.github.aldano.touchpad.app.android.R
+
+class ic_baseline_gamepad_24px:ResourceValue()
+{
+    /**
+     * Maps this ResourceValue to the drawable id of the same name.
+     */
+    override fun getValue():Int
+    {
+        return R.drawable.ic_baseline_gamepad_24px
+    }
+}
