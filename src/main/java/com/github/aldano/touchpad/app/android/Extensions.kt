@@ -91,3 +91,6 @@ fun Throwable.logExceptionSilently()
         // failures of the crashlytics library itself are ignored
     }
 }
+
+@JvmName("logThrowableSilently")
+fun logExceptionSilently(throwable:Throwable) = throwable.logExceptionSilently()

@@ -51,7 +51,7 @@ class ActivateAccessibilityServiceActivity():AppCompatActivity()
         val layout = Layout(activity.findViewById<View>(android.R.id.content) as ViewGroup)
 
         // once the service is bound, go back to the main activity and stop listening
-        val reopenAppListener = AppService.isBound.listen {
+        val reopenAppListener:Closeable = AppService.isBound.listen {
             // The listener fires on every change, so check that the service is now bound rather
             // than unbound.
             if (AppService.isBound.get(it.context))

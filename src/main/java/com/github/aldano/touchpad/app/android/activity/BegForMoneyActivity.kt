@@ -56,7 +56,7 @@ class BegForMoneyActivity:AppCompatActivity()
 
     companion object:ContextCompanionWithStart<BegForMoneyActivity,Serializable>(ActivityIntent.FACTORY)
     {
-        override fun getContextClass() = BegForMoneyActivity::class.java
+        override val contextClass get() = BegForMoneyActivity::class.java
     }
 
     private class Layout(val parent:ViewGroup):LayoutContainer
@@ -97,7 +97,7 @@ class BegForMoneyActivity:AppCompatActivity()
                 CannotOpenLinkActivity.tryOpenLink(
                     this.activity,
                     Links.playStoreListing(this.activity),
-                    linkName = layout.containerView.findViewById<Button>(R.id.button__rate_app).text!!.toString(),
+                    title = layout.containerView.findViewById<Button>(R.id.button__rate_app).text!!.toString(),
                     onError = Crashlytics::logException
                 )
 

@@ -37,6 +37,7 @@ import com.github.aldano.touchpad.app.android.persist.TutorialCompletedPersister
 import com.github.aldano.touchpad.app.android.persist.TutorialProgressPersister
 import com.github.aldano.touchpad.app.android.service.AppService
 import com.github.aldano.touchpad.app.android.service.Cursor
+import com.github.aldano.touchpad.app.android.service.Trackpad
 
 import java.io.Closeable
 import java.io.Serializable
@@ -69,7 +70,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
         super.onResume()
         // A counter instead of a boolean, shared by all instances through the companion. With
         // overlapping instances it stays above 0 while any of them is resumed.
-        isResumed.value++
+        ChecklistTutorialActivity.isResumed.value++
         if(TutorialCompletedPersister[this])
         {
             // Leaves immediately on resume once the tutorial is completed, including when that
@@ -80,33 +81,24 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
 
     override fun onPause()
     {
-        isResumed.value--
+        ChecklistTutorialActivity.isResumed.value--
         super.onPause()
     }
 
-    private class Layout(parent:ViewGroup):LayoutContainer
+    class Layout(parent:ViewGroup):LayoutContainer
     {
         override val containerView = parent.context.layoutInflater.inflate(R.layout.activity__checklist_tutorial,parent,false)
     }
 
-    private class Created(
+    class Created(
         val activity:ChecklistTutorialActivity):Closeable
     {
         private val thingsToClose = Stack<Closeable>()
 
-        val layout:Layout
+        lateinit var layout:Layout
 
-        // runs the given commands on the ui thread once the pending layout pass is done
-        private val runThingsAfterLayoutOnUiThread = object:Executor
-        {
-            override fun execute(command:Runnable)
-            {
-                // View.post queues the command behind the current layout pass. This lets
-                // smoothlyScrollTo read a child's top after the checkbox changes have been laid
-                // out. layout is read only when a command runs, after init has assigned it.
-                layout.containerView.post(command)
-            }
-        }
+        // runs the given commands on the ui thread once the first layout pass is done
+        private val runThingsAfterLayoutOnUiThread:Executor
 
         init
         {
@@ -119,6 +111,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
                 layout = Layout(container)
                 activity.setContentView(layout.containerView)
             }
+            runThingsAfterLayoutOnUiThread = RunThingsAfterLayoutExecutor(this)
 
             // restrict trackpad gestures while the tutorial is not completed
             thingsToClose.add(listOf(TutorialCompletedPersister,TutorialProgressPersister).listen()
@@ -306,11 +299,11 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             })
 
             // update learned to move if the cursor moves
-            val cursorListener1 = object:Cursor.Listener
+            val cursorListener1 = object:Trackpad.CursorController.Listener
             {
-                override fun onCursorPositionUpdated(displaySpan:Int,x:Float,y:Float,dx:Float,dy:Float)
+                override fun onMoveStart()
                 {
-                    // Rewrites progress on every position update, even when userLearnedToMove is
+                    // Rewrites progress on every move start, even when userLearnedToMove is
                     // already true.
                     TutorialProgressPersister[activity] =
                         TutorialProgressPersister[activity].copy(userLearnedToMove = true)
@@ -352,9 +345,9 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             })
 
             // update learned to move if the cursor moves
-            val cursorListener2 = object:Cursor.Listener
+            val cursorListener2 = object:Trackpad.CursorController.Listener
             {
-                override fun onCursorPositionUpdated(displaySpan:Int,x:Float,y:Float,dx:Float,dy:Float)
+                override fun onMoveStart()
                 {
                     TutorialProgressPersister[activity] =
                         TutorialProgressPersister[activity].copy(userLearnedToMove = true)
@@ -368,6 +361,11 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
                     Cursor.listeners.remove(cursorListener2)
                 }
             })
+
+            // fill the dismiss progress bar while the cursor is moved down
+            val dismissProgressListener = ChecklistTutorialActivityCursorListener(this)
+            Cursor.listeners.add(dismissProgressListener)
+            thingsToClose.add(Closeable {Cursor.listeners.remove(dismissProgressListener)})
 
             // update learned to dismiss if the cursor is dismissed
             thingsToClose.add(listOf(Cursor.isShowing).listen()
@@ -582,11 +580,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
 
         private fun NestedScrollView.smoothlyScrollTo(childView:View)
         {
-            runThingsAfterLayoutOnUiThread.execute()
-            {
-                // Scrolls vertically to the child's top edge within its parent; x stays 0.
-                smoothScrollTo(0,childView.top)
-            }
+            runThingsAfterLayoutOnUiThread.execute(SmoothlyScrollRunnable(this@Created,this,childView))
         }
     }
 

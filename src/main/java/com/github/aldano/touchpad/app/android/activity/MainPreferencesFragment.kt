@@ -77,24 +77,24 @@ class MainPreferencesFragment:PreferenceFragmentCompat()
         init
         {
             // get references to preferences
-            val servicePref = fragment.findPreference(context.getStringCompat(R.string.pref__service_enabled__key)) as SwitchPreference
-            val appearancePref = fragment.findPreference(context.getStringCompat(R.string.pref__appearance__key))
-            val trackpadPref = fragment.findPreference(context.getStringCompat(R.string.pref__trackpad__key))
-            val hideInLandscapePref = fragment.findPreference(context.getStringCompat(R.string.pref__hide_in_landscape_mode__key)) as CheckBoxPreference
-            val quickSettingsPref = fragment.findPreference(context.getStringCompat(R.string.pref__quick_settings_shortcut__key))
-            val notificationShortcutPref = fragment.findPreference(context.getStringCompat(R.string.pref__notification_shortcut__key)) as ListPreference
-            val watchAdPref = fragment.findPreference(context.getStringCompat(R.string.pref__watch_ad__key)) as LoadingPreference
-            val pointBalancePref = fragment.findPreference(context.getStringCompat(R.string.pref__point_balance__key)) as ProgressBarPreference
-            val proVersionPref = fragment.findPreference(context.getStringCompat(R.string.pref__pro_version__key))
-            val feedbackPref = fragment.findPreference(context.getStringCompat(R.string.pref__feedback__key))
-            val faqPref = fragment.findPreference(context.getStringCompat(R.string.pref__faq__key))
-            val forumsPref = fragment.findPreference(context.getStringCompat(R.string.preference__forums__key))
-            val discordPref = fragment.findPreference(context.getStringCompat(R.string.pref__discord__key))
-            val playStorePref = fragment.findPreference(context.getStringCompat(R.string.pref__play_store__key))
-            val sharePref = fragment.findPreference(context.getStringCompat(R.string.pref__share__key))
-            val moreAppsPref = fragment.findPreference(context.getStringCompat(R.string.preference__more_apps__key))
-            val privacyPolicyPref = fragment.findPreference(context.getStringCompat(R.string.pref__privacy_policy__key))
-            val versionPref = fragment.findPreference(context.getStringCompat(R.string.pref__version__key))
+            val servicePref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__service_enabled__key)) as SwitchPreference
+            val appearancePref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__appearance__key))!!
+            val trackpadPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__trackpad__key))!!
+            val hideInLandscapePref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__hide_in_landscape_mode__key)) as CheckBoxPreference
+            val quickSettingsPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__quick_settings_shortcut__key))!!
+            val notificationShortcutPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__notification_shortcut__key)) as ListPreference
+            val watchAdPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__watch_ad__key)) as LoadingPreference
+            val pointBalancePref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__point_balance__key)) as ProgressBarPreference
+            val proVersionPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__pro_version__key))!!
+            val feedbackPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__feedback__key))!!
+            val faqPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__faq__key))!!
+            val forumsPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.preference__forums__key))!!
+            val discordPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__discord__key))!!
+            val playStorePref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__play_store__key))!!
+            val sharePref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__share__key))!!
+            val moreAppsPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.preference__more_apps__key))!!
+            val privacyPolicyPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__privacy_policy__key))!!
+            val versionPref = fragment.findPreference<Preference>(context.getStringCompat(R.string.pref__version__key))!!
 
             // wire the listeners
             run {
@@ -178,7 +178,7 @@ class MainPreferencesFragment:PreferenceFragmentCompat()
                     AppService.Params.ShowAd(adCompletionBroadcastAction))
                 true
             }
-            thingsToClose.add(awaitBroadcast(context,adCompletionBroadcastAction) { _, _ ->
+            thingsToClose.add(context.awaitBroadcast(adCompletionBroadcastAction) { _, _ ->
                 watchAdPref.applyToProgressbar {
                     it.visibility = View.INVISIBLE
                 }
@@ -261,7 +261,7 @@ class MainPreferencesFragment:PreferenceFragmentCompat()
                 true
             }
             feedbackPref.setOnPreferenceClickListener {
-                emailTheDeveloper(context,R.string.pref__feedback__email__body_text)
+                context.emailTheDeveloper(R.string.pref__feedback__email__body_text)
                 true
             }
             faqPref.setOnPreferenceClickListener {

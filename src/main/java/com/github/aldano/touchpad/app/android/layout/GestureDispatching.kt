@@ -46,8 +46,9 @@ object GestureDispatching
     // drag, long-tap drag. The arguments are positional, so reordering the blocks rebinds settings
     // to the wrong gestures. A None binding becomes an empty Opt, leaving that gesture with no
     // action.
-    fun toTouchHandlerFactory(trackpadProfile:Trackpad.TrackpadConfig, strategy:Strategy):TouchHandler.Actions
+    fun Trackpad.TrackpadConfig.toTouchHandlerFactory(strategy:Strategy):TouchHandler.Actions
     {
+        val trackpadProfile = this
         return TouchHandler.Actions(
             {
                 when (val configAction = trackpadProfile.bindings.tapAction)

@@ -25,7 +25,7 @@ import kotlinx.android.extensions.LayoutContainer
 
 class MinimizedTrackpadLayout(
     val context:Context,
-    initialMode:Mode,
+    initialTrackpadMode:Mode,
     val strategy:Strategy):Closeable
 {
     // Stops both listeners on strategy properties; it does not close the current State.
@@ -224,7 +224,7 @@ class MinimizedTrackpadLayout(
     // Must stay below layout and maximizeOnClick: each State's init reads both, and Kotlin runs
     // initializers in declaration order, so moving this line higher would reach them before they
     // are set.
-    private val state = RaiiProp(Opt.of(when (initialMode)
+    private val state = RaiiProp(Opt.of(when (initialTrackpadMode)
     {
         Mode.DRAG_TO_MOVE_CURSOR -> State.DragToMoveCursor(this)
         Mode.DRAG_TO_MOVE_TRACKPAD -> State.DragToMoveTrackpad(this)

@@ -20,6 +20,7 @@ import com.github.aldano.touchpad.app.android.persist.CursorConfigPersister
 import com.github.aldano.touchpad.app.android.util.ResourceValue
 
 import java.io.Closeable
+import java.io.Serializable
 
 class ImagePreference(context:Context,attrs:AttributeSet):Preference(context,attrs)
 {
@@ -117,7 +118,7 @@ class ImagePreference(context:Context,attrs:AttributeSet):Preference(context,att
         }
     }
 
-    private class CursorImageDrawableResIdPersistenceStrategy:MutableProp<Context,ResourceValue>
+    private class CursorImageDrawableResIdPersistenceStrategy:MutableProp<Context,ResourceValue>,Serializable
     {
         override fun get(context:Context):ResourceValue = CursorConfigPersister[context].cursorDrawableResId
 

@@ -146,8 +146,8 @@ class AppService:AccessibilityService(),DoLog
             ServiceEnabledPersister,
             TutorialCompletedPersister,
             HideInLandscapeModePersister,
-            ChecklistTutorialActivity.isResumed()
-        ).listen(boundAndEnabledUpdater(this))
+            ChecklistTutorialActivity.isResumed
+        ).listen(BoundAndEnabledListener(this))
 
         override fun close()
         {
@@ -185,7 +185,7 @@ class AppService:AccessibilityService(),DoLog
                 }
             }
 
-            appServiceScreenConfigurationUpdater = RunIfNotClosedYet(screenConfigurationUpdater(this))
+            appServiceScreenConfigurationUpdater = RunIfNotClosedYet(ScreenConfigurationUpdater(this))
 
             // update screen configurations when service is bound
             postOnUiThread {appServiceScreenConfigurationUpdater.runIfNotClosedYet()}
@@ -435,11 +435,11 @@ class AppService:AccessibilityService(),DoLog
          * stored in the shared preferences so that it can be read when the
          * [AppService] instance is not running.
          */
-        private object _IsBound:Prop<Context,Boolean>(),DoLog
+        internal object _IsBound:Prop<Context,Boolean>(),DoLog
         {
             // The key is the object's qualified name, so renaming or moving it orphans the stored
             // value. A key never written reads as false.
-            private val sharedPrefKey = this::class.qualifiedName
+            internal val sharedPrefKey = this::class.qualifiedName
 
             override fun doGet(context:Context):Boolean
             {

@@ -12,7 +12,7 @@ import java.io.Closeable
 
 class AppTileService:TileService()
 {
-    private val listening = RaiiProp<Opt<Listening>>(Opt.none())
+    private val listening = RaiiProp<Listening>(Opt.none())
 
     override fun onStartListening() = listening.setValue {Opt.some(Listening(this@AppTileService))}
 

@@ -103,7 +103,7 @@ internal class BoundAndEnabledListener(
                 val trackpadTracer = Tracer(bound)
                 val cursorStateListener = CursorStateListener()
                 val trackpadBackgroundTint = DataProp(Color.BLACK)
-                val trackpadLayoutStrategy = MaximizedTrackpadLayoutStrategy(this, cursorStateListener)
+                val trackpadLayoutStrategy = MaximizedTrackpadStrategy(bound, cursorStateListener)
 
                 // The prop argument is ignored; this shape matches what listen expects.
                 fun updateGestureCounts(prop:ReadOnlyProp<*,*>?)
@@ -164,7 +164,7 @@ internal class BoundAndEnabledListener(
 
                 val touchGuard = TouchGuard(bound)
                 val trackpadPosition = TrackpadPositionPersister.get(bound)
-                val trackpadConfigProvider = TrackpadConfigProvider(this)
+                val trackpadConfigProvider = CurrentTrackpadConfigs(bound)
                 // Seeded with the current config so the prop holds a value before any persister
                 // changes.
                 val trackpadConfigProp = DataProp(trackpadConfigProvider.invoke())
@@ -178,20 +178,20 @@ internal class BoundAndEnabledListener(
                 val trackpad = Trackpad(
                     bound,
                     trackpadConfig = trackpadConfigProp,
-                    preferredScalarPortraitPosition = bound.transformCoordinate(
+                    initialTrackpadPosition = bound.transformCoordinate(
                         Orientation.REGULAR_PORTRAIT,
                         bound.windowManager.defaultDisplay.screenOrientation,
                         trackpadPosition.position,
                         RealScreenSize(1,1)),
-                    initialMode = trackpadPosition.mode,
-                    cursor = cursor,
+                    initialMinimizedTrackpadMode = trackpadPosition.mode,
+                    cursorController = cursor,
                     touchGuards = setOf(touchGuard),
                     screenTouchedDetector = screenTouchedDetector,
                     tracer = trackpadTracer,
-                    cursorStateListener = cursorStateListener,
-                    trackpadLayoutStrategy = trackpadLayoutStrategy,
-                    replayGestureConfig = ReplayPaintConfigPersister.withContext {bound},
-                    backgroundTint = trackpadBackgroundTint)
+                    listener = cursorStateListener,
+                    maximizedTrackpadLayoutStrategy = trackpadLayoutStrategy,
+                    replayPaintConfig = ReplayPaintConfigPersister.withContext {bound},
+                    minimizedTrackpadBackgroundTint = trackpadBackgroundTint)
                 // Writes the trackpad's portrait fractional position and mode back on close, in
                 // the same form read above.
                 val trackpadPositionSaver = object:Closeable
@@ -206,15 +206,15 @@ internal class BoundAndEnabledListener(
                 // Every closeable is handed over here, so tearing down releases the listeners and
                 // saves the position.
                 return Opt.some(AppService.BoundAndEnabled(
-                    gestureCounterListener = gestureCounterCloseable,
-                    cursor = cursor,
-                    screenTouchedDetector = screenTouchedDetector,
-                    touchGuard = touchGuard,
-                    trackpadTracer = trackpadTracer,
-                    cursorTracer = cursorTracer,
-                    updateTrackpadConfig = trackpadConfigCloseable,
-                    trackpad = trackpad,
-                    trackpadPositionSaver = trackpadPositionSaver))
+                    gestureCounterCloseable,
+                    cursor,
+                    screenTouchedDetector,
+                    touchGuard,
+                    trackpadTracer,
+                    cursorTracer,
+                    trackpadConfigCloseable,
+                    trackpad,
+                    trackpadPositionSaver))
             }
             else -> NoBoundAndEnabled
         }

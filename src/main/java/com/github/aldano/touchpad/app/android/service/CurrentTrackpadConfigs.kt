@@ -11,8 +11,8 @@ internal class CurrentTrackpadConfigs(val appService:AppService):()->Trackpad.Tr
     override operator fun invoke():Trackpad.TrackpadConfig
     {
         return Trackpad.TrackpadConfig(
-            gestureBindings = TrackpadGestureBindingsPersister.get(appService),
-            gestureSensitivities = TrackpadGestureSensitivitiesPersister.get(appService),
-            gestureTimeouts = TrackpadGestureTimeoutsPersister.get(appService))
+            bindings = TrackpadGestureBindingsPersister.get(appService),
+            sensitivities = TrackpadGestureSensitivitiesPersister.get(appService),
+            timeouts = TrackpadGestureTimeoutsPersister.get(appService))
     }
 }

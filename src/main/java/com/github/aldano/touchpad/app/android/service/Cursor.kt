@@ -75,7 +75,7 @@ class Cursor(
     /**
      * instances represent the state that a [Cursor] can be in.
      */
-    private interface CursorLogic:Closeable
+    internal interface CursorLogic:Closeable
     {
         fun showCursor()
         fun hideCursor()
@@ -83,7 +83,7 @@ class Cursor(
         fun doCursorCommand(cursorCommand:GestureDispatching.CursorCommand):Trackpad.CursorResult
     }
 
-    private inner class Hidden:CursorLogic
+    internal inner class Hidden:CursorLogic
     {
         init
         {
@@ -115,7 +115,7 @@ class Cursor(
         }
     }
 
-    private inner class Idle(
+    internal inner class Idle(
         flingMagnitude:Float,
         flingDirection:Float, // radians
         tracerIdToAdopt:TracerId?
@@ -155,7 +155,7 @@ class Cursor(
             position.position += delta
             val xy = position.position
             val paint = movePaint
-            tracer.update(TracerLayoutDrawer.Configs {it[tracerId] = TracerLayoutDrawer.Config(xy,paint)})
+            tracer.update(TracerLayoutDrawer.Configs {listOf(tracerId to TracerLayoutDrawer.TracerData.WayPoint(xy,paint))})
         }
             .apply {startFling(FlingComputer.Velocity(flingMagnitude,flingDirection))}
 
@@ -223,7 +223,7 @@ class Cursor(
             updateCursorVisibilities(setOf(soloCursorLayoutInWindow))
             val xy = position.position
             val paint = movePaint
-            tracer.update(TracerLayoutDrawer.Configs {it[tracerId] = TracerLayoutDrawer.Config(xy,paint)})
+            tracer.update(TracerLayoutDrawer.Configs {listOf(tracerId to TracerLayoutDrawer.TracerData.WayPoint(xy,paint))})
             cursorStateListener.onMoving(this@Cursor)
             listeners.forEach {it.onMoveStart()}
         }
@@ -264,7 +264,7 @@ class Cursor(
                             position.position += cursorCommand.deltaPosition
                             val xy = position.position
                             val paint = movePaint
-                            tracer.update(TracerLayoutDrawer.Configs {it[tracerId] = TracerLayoutDrawer.Config(xy,paint)})
+                            tracer.update(TracerLayoutDrawer.Configs {listOf(tracerId to TracerLayoutDrawer.TracerData.WayPoint(xy,paint))})
                             null
                         }
                         is CursorCommand.Continuation.Finish ->
@@ -297,17 +297,19 @@ class Cursor(
         private val latestDragVelocityMeasurements = MovingWindowBuffer<Xy>(5) // 5 sample moving average
     }
 
-    private inner class Pinching(
+    internal inner class Pinching(
         val begin:CursorCommand.Begin.Pinch,
         val rotationUnitsPerRevolution:Float,
         val zoomMinMaxRange:ClosedFloatingPointRange<Float>,
         val zoomSensitivity:Float
     ):CursorLogic
     {
+        val cursor get() = this@Cursor
+
         /**
          * stroke builders of the two pinch cursors; replaced whenever the zoom wraps around
          */
-        private var activeStrokeBuilders:Pair<FlingRetainingGestureBuilder,FlingRetainingGestureBuilder>? = null
+        internal var activeStrokeBuilders:Pair<FlingRetainingGestureBuilder,FlingRetainingGestureBuilder>? = null
 
         init
         {
@@ -328,11 +330,11 @@ class Cursor(
 
         private var tracerId1 = tracerIdFactory.next()
         private var tracerId2 = tracerIdFactory.next()
-        private val screenBounds = getScreenBounds()
+        internal val screenBounds = getScreenBounds()
 
         private val oldStrokeBuilders = mutableListOf<Pair<IGestureBuilder,IGestureBuilder>>()
 
-        private val centerPosition = soloCursorLayoutInWindow.position
+        internal val centerPosition = soloCursorLayoutInWindow.position
 
         /**
          * x is the rotation in radians and y is the distance between the two pinch cursors
@@ -442,8 +444,8 @@ class Cursor(
                             val tracerId2 = this.tracerId2
                             val paint = config.value.dragPaint.paint
                             tracer.update(TracerLayoutDrawer.Configs {
-                                it[tracerId1] = TracerLayoutDrawer.Config(position1,paint)
-                                it[tracerId2] = TracerLayoutDrawer.Config(position2,paint)
+                                listOf(tracerId1 to TracerLayoutDrawer.TracerData.WayPoint(position1,paint),
+                                    tracerId2 to TracerLayoutDrawer.TracerData.WayPoint(position2,paint))
                             })
                             Trackpad.CursorResult.None()
                         }
@@ -490,7 +492,7 @@ class Cursor(
             removeAllExistingTracers()
             val xy = soloCursorLayoutInWindow.position.position
             val paint = config.value.dragPaint.paint
-            tracer.update(TracerLayoutDrawer.Configs {it[tracerId] = TracerLayoutDrawer.Config(xy,paint)})
+            tracer.update(TracerLayoutDrawer.Configs {listOf(tracerId to TracerLayoutDrawer.TracerData.WayPoint(xy,paint))})
             cursorStateListener.onDragging(this@Cursor)
         }
 
@@ -530,7 +532,7 @@ class Cursor(
                                 cursorCommand.eventTime))
                             val xy = position.position
                             val paint = config.value.dragPaint.paint
-                            tracer.update(TracerLayoutDrawer.Configs {it[tracerId] = TracerLayoutDrawer.Config(xy,paint)})
+                            tracer.update(TracerLayoutDrawer.Configs {listOf(tracerId to TracerLayoutDrawer.TracerData.WayPoint(xy,paint))})
                             Trackpad.CursorResult.None()
                         }
                         is CursorCommand.Continuation.Finish ->
@@ -616,20 +618,20 @@ class Cursor(
 
     // only the solo cursor reports position changes to listeners. the pinch cursors report
     // nothing.
-    private val soloCursorLayoutInWindow = CursorLayoutInWindow(appService) {xy,bounds ->
+    internal val soloCursorLayoutInWindow = CursorLayoutInWindow(appService) {xy,bounds ->
         listeners.forEach {it.onCentralCursorXyChanged(xy,bounds)}
     }
 
-    private val pinchCursorLayoutInWindow1 = CursorLayoutInWindow(appService) {_,_ ->}
-    private val pinchCursorLayoutInWindow2 = CursorLayoutInWindow(appService) {_,_ ->}
+    internal val pinchCursorLayoutInWindow1 = CursorLayoutInWindow(appService) {_,_ ->}
+    internal val pinchCursorLayoutInWindow2 = CursorLayoutInWindow(appService) {_,_ ->}
 
     private val allCursors = setOf(soloCursorLayoutInWindow,pinchCursorLayoutInWindow1,pinchCursorLayoutInWindow2)
 
-    private var movePaint = Paint()
+    internal var movePaint = Paint()
 
-    private var dragPaint = Paint()
+    internal var dragPaint = Paint()
 
-    private data class TracerId(val id:Int)
+    internal data class TracerId(val id:Int)
     // ids count up from 0 and are never reused within one Cursor, so a new id never shares a trail
     // with an old one.
     private val tracerIdFactory = generateSequence(0) {it+1}.map {TracerId(it)}.iterator()
@@ -640,7 +642,7 @@ class Cursor(
     private val cursorLogic = RaiiProp<CursorLogic>(Opt.of(Hidden()))
 
     private val sessionTracker = SessionTracker()
-    private val activeSession = sessionTracker.startNewSession()
+    internal val activeSession = sessionTracker.startNewSession()
 
     init
     {
@@ -705,8 +707,8 @@ class Cursor(
         cursorLogic.value().opt!!.showCursor()
     override fun hideCursor() =
         cursorLogic.value().opt!!.hideCursor()
-    override val isGesturing:Boolean
-        get() = cursorLogic.value().opt!!.isGesturing()
+    override fun isGesturing():Boolean =
+        cursorLogic.value().opt!!.isGesturing()
     override fun doCursorCommand(cursorCommand:CursorCommand):Trackpad.CursorResult =
         listeners.toList().forEach {it.onDoCursorCommand(cursorCommand)}.let {
             cursorLogic.value().opt!!.doCursorCommand(cursorCommand)
@@ -780,10 +782,10 @@ class Cursor(
 
     private fun removeAllExistingTracers()
     {
-        tracer.update(TracerLayoutDrawer.Configs {it.clear()})
+        tracer.update(TracerLayoutDrawer.Configs(RemoveAllExistingTracers))
     }
 
-    private class CursorLayoutInWindow(
+    internal class CursorLayoutInWindow(
         val appService:AppService,
         val positionListener:(position:Xy,positionBounds:XyBounds) -> Unit)
     :Closeable

@@ -16,13 +16,13 @@ internal class CursorConfigUpdateTask(
      */
     override fun invoke() {
         val cursor = listener.cursor
-        cursor.soloCursorLayoutInWindow.setSize(value.cursorSize.value)
+        cursor.soloCursorLayoutInWindow.size = value.cursorSize.value
         cursor.soloCursorLayoutInWindow.setImage(value.cursorDrawableResId.value)
         cursor.soloCursorLayoutInWindow.setCursorImageColorTint(value.cursorColor,PorterDuff.Mode.MULTIPLY)
-        cursor.pinchCursorLayoutInWindow1.setSize(value.cursorSize.value)
+        cursor.pinchCursorLayoutInWindow1.size = value.cursorSize.value
         cursor.pinchCursorLayoutInWindow1.setImage(value.cursorDrawableResId.value)
         cursor.pinchCursorLayoutInWindow1.setCursorImageColorTint(value.cursorColor,PorterDuff.Mode.MULTIPLY)
-        cursor.pinchCursorLayoutInWindow2.setSize(value.cursorSize.value)
+        cursor.pinchCursorLayoutInWindow2.size = value.cursorSize.value
         cursor.pinchCursorLayoutInWindow2.setImage(value.cursorDrawableResId.value)
         cursor.pinchCursorLayoutInWindow2.setCursorImageColorTint(value.cursorColor,PorterDuff.Mode.MULTIPLY)
         cursor.movePaint = value.movePaint.paint

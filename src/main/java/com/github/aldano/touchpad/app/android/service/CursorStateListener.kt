@@ -10,7 +10,7 @@ class CursorStateListener:Cursor.Listener,Trackpad.Listener
 {
     // Starts transparent, so the border is transparent until the first cursor state arrives.
     private val cursorPaint = DataProp(Opt.of(Color.TRANSPARENT))
-    private val gesturePaint = DataProp<Opt<Int>>(Opt.empty())
+    private val gesturePaint = DataProp<Opt<Int>>(Opt.none())
     val borderColor = DataProp<Int>(Color.TRANSPARENT)
 
     init
@@ -63,6 +63,6 @@ class CursorStateListener:Cursor.Listener,Trackpad.Listener
     override fun onGesturePlaybackEnd(trackpad:Trackpad):Unit
     {
         // Clearing this lets the border fall back to the last cursor color.
-        this.gesturePaint.value = Opt.empty()
+        this.gesturePaint.value = Opt.none()
     }
 }

@@ -26,7 +26,7 @@ internal class MaximizedPreTouchDownAction(
                 touchGuardListeners.value = {Opt.of(Closeable {touchGuards.forEach {it.close()}})}
 
                 // add or update the background view using the untouchable trackpad background layout params
-                trackpad.addOrUpdateViewLayout(trackpad.appService.windowManager, backgroundView, trackpad.layoutParams.untouchableTrackpadBackgroundLayoutParams)
+                with(trackpad) {appService.windowManager.addOrUpdateViewLayout(backgroundView, layoutParams.untouchableTrackpadBackgroundLayoutParams)}
             }
         }
     }

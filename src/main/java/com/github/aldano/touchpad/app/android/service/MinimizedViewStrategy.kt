@@ -65,7 +65,7 @@ class MinimizedViewStrategy(
                 val vSumClusterRejected = Xy(sum.x/count,sum.y/count)
                 FlingComputer.Velocity(
                     magnitude = vSumClusterRejected.squaredDistance.let(::sqrt),
-                    angle = atan2(vSumClusterRejected.y,vSumClusterRejected.x))
+                    direction = atan2(vSumClusterRejected.y,vSumClusterRejected.x))
             }
         flingComputer.startFling(velocity)
     }

@@ -83,7 +83,7 @@ class OnStartCommandHandler(
                         when (val model = GestureBalancePersister.get(appService))
                         {
                             is GestureBalancePersister.Model.Infinite -> Unit
-                            is GestureBalancePersister.Model.Finite -> GestureBalancePersister.set(appService,model.copy(gestureBalance = model.gestureBalance+reward.amount))
+                            is GestureBalancePersister.Model.Finite -> GestureBalancePersister.set(appService,model.copy(_gestureBalance = model.gestureBalance+reward.amount))
                         }.forceExhaustiveWhen
                         Toast.makeText(appService,R.string.admob__video_reward_given,Toast.LENGTH_LONG).show()
                     }

@@ -1,6 +1,6 @@
 package com.github.aldano.touchpad.app.android.service
 
-private object RemoveAllExistingTracers
+internal object RemoveAllExistingTracers
     :(Set<*>)->List<Pair<Cursor.TracerId,TracerLayoutDrawer.TracerData.Poison>> {
     override fun invoke(tracerIds:Set<*>):List<Pair<Cursor.TracerId,TracerLayoutDrawer.TracerData.Poison>> {
         // Entries that are not TracerId are skipped, and each id gets a new Poison.

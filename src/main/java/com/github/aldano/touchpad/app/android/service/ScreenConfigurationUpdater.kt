@@ -9,7 +9,7 @@ import java.io.Closeable
  * copies [bound]'s [AppService.Bound.screenConfiguration] into its service's
  * [AppService._screenConfiguration] whenever it changes.
  */
-private class ScreenConfigurationUpdater(val bound:AppService.Bound):()->Closeable
+internal class ScreenConfigurationUpdater(val bound:AppService.Bound):()->Closeable
 {
     override operator fun invoke():Closeable
     {

@@ -4,7 +4,7 @@ import com.github.aldano.lib.prop.DataProp
 import com.github.aldano.lib.prop.ReadOnlyProp
 import com.github.aldano.lib.prop.value
 
-private class TrackpadConfigPropUpdater(
+internal class TrackpadConfigPropUpdater(
     private val trackpadConfigProp:DataProp<Trackpad.TrackpadConfig>,
     private val currentTrackpadConfigs:CurrentTrackpadConfigs):(ReadOnlyProp<*,*>?)->Unit
 {

@@ -6,8 +6,8 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class FlingComputer(
-    val velocityDamping:Float,
-    val updateSubject:(Velocity)->Velocity,
+    val drag:Float,
+    val callback:(Xy)->Unit,
 )
 {
     private val sessionTracker = SessionTracker()
@@ -54,8 +54,8 @@ class FlingComputer(
         flingSession.postOnUiThread {
 
             // if the fling is still active (i.e. the session hasn't been interrupted),
-            // then update the subject
-            val newVelocity = velocity.let(updateSubject)
+            // then move the subject by one frame of the velocity
+            val newVelocity = velocity.also {callback(it.asXy)}
 
             // continue the fling if the velocity is large enough
             if (velocity.magnitude > 0)
@@ -63,7 +63,7 @@ class FlingComputer(
                 // Damping subtracts a fixed amount per frame, floored at zero: magnitude 10 with
                 // damping 3 gives 7, 4, 1, 0.
                 val adjustedVelocity = newVelocity.copy(
-                    magnitude = (newVelocity.magnitude-velocityDamping).coerceAtLeast(0f),
+                    magnitude = (newVelocity.magnitude-drag).coerceAtLeast(0f),
                 )
                 doFling(adjustedVelocity,flingSession)
             }

@@ -16,5 +16,7 @@ abstract class ResourceValue:Serializable
         return 0
     }
 
-    abstract val value:Int
+    abstract fun getValue():Int
+
+    val value:Int @JvmName("value") get() = getValue()
 }

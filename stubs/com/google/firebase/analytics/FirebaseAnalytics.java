@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which no registry here serves.
+// It sends nothing: events and user properties are written to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics
+{
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context)
+    {
+        if(instance == null)
+        {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name,Bundle params)
+    {
+        Log.i("FirebaseAnalytics","logEvent "+name+" "+params);
+    }
+
+    public void setUserProperty(String name,String value)
+    {
+        Log.i("FirebaseAnalytics","setUserProperty "+name+"="+value);
+    }
+}
