@@ -258,7 +258,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             })
             layout.containerView.findViewById<Button>(R.id.button__turn_on_trackpad).setOnClickListener()
             {view ->
-                ServiceEnabledPersister[view.context] = true
+                AppService.start(view.context,AppService.Params.ToggleTrackpad())
             }
 
             // update learned to show

@@ -28,7 +28,7 @@ object TrackpadGestureTimeoutsPersister:Prop<Context,TrackpadGestureTimeoutsPers
         // or cast failure is logged first, then also returns systemDefaults.
         return sharedPref
             .runCatching { getString(sharedPrefKey,null) }
-            .map { encodedModel ->
+            .mapCatching { encodedModel ->
                 encodedModel?.let {
                     val stream = ByteArrayInputStream(Base64.decode(it,Base64.DEFAULT))
                     ObjectInputStream(stream).readObject() as PersistedModel
