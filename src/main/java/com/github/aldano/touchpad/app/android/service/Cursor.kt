@@ -156,6 +156,8 @@ class Cursor(
             val xy = position.position
             val paint = movePaint
             tracer.update(TracerLayoutDrawer.Configs {listOf(tracerId to TracerLayoutDrawer.TracerData.WayPoint(xy,paint))})
+            // the last step of a fling has no length: the cursor stands still
+            if (delta.squaredDistance == 0f) listeners.forEach {it.onStationary()}
         }
             .apply {startFling(FlingComputer.Velocity(flingMagnitude,flingDirection))}
 

@@ -104,6 +104,7 @@ class TracerUpdater(
             }
             else
             {
+                screenTouchedListener.close()
                 ongoingGesturesNotCancelledByUser -= this
             }
         }
