@@ -34,7 +34,7 @@ class ShadowRefusingAccessibilityService:ShadowAccessibilityService()
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows=[ShadowConnectedAccessibilityService::class,ShadowWindowAtGravityView::class])
+@Config(shadows=[ShadowConnectedAccessibilityService::class])
 class AppServiceTest
 {
     @After

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows=[ShadowConnectedAccessibilityService::class,ShadowWindowAtGravityView::class])
+@Config(shadows=[ShadowConnectedAccessibilityService::class])
 class AppTileServiceTest
 {
     @Test

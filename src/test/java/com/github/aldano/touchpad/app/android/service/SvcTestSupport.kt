@@ -1,9 +1,7 @@
 package com.github.aldano.touchpad.app.android.service
 
 import android.accessibilityservice.AccessibilityServiceInfo
-import android.graphics.Point
 import android.os.Looper
-import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import com.github.aldano.lib.prop.value
@@ -12,28 +10,7 @@ import com.github.aldano.touchpad.app.android.activity.ChecklistTutorialActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.*
-import org.robolectric.shadows.ShadowView
 import org.robolectric.shadows.ShadowWindowManagerImpl
-
-/**
- * The system's part: an overlay window lies against the screen edges its gravity names
- * (Robolectric puts every window at the origin, so AppService would measure a screen of no size).
- */
-@Implements(View::class)
-class ShadowWindowAtGravityView:ShadowView()
-{
-    @Implementation
-    protected fun getLocationOnScreen(out:IntArray)
-    {
-        realView.getLocationInWindow(out)
-        val root = realView.rootView
-        val gravity = (root.layoutParams as? WindowManager.LayoutParams ?: return).gravity
-        val screen = Point().also {realView.display?.getRealSize(it)}
-        if (gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.RIGHT) out[0] += screen.x-root.width
-        if (gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM) out[1] += screen.y-root.height
-    }
-}
 
 /** The system's part for [AppService]: connects it, hands it the commands the app started, closes what a test opened. */
 object Svc
@@ -41,7 +18,12 @@ object Svc
     val app get() = RuntimeEnvironment.getApplication()!!
     private val services = mutableListOf<AppService>()
 
-    fun created():AppService = Robolectric.setupService(AppService::class.java).also {services += it}
+    fun created():AppService
+    {
+        // windows lie where their gravity, x, y and size put them
+        System.setProperty(SIZED,"true")
+        return Robolectric.setupService(AppService::class.java).also {services += it}
+    }
 
     fun connected(service:AppService = created()):AppService
     {
@@ -83,5 +65,6 @@ object Svc
         services.clear()
         ChecklistTutorialActivity.isResumed.value = 0
         idle()
+        System.clearProperty(SIZED)
     }
 }

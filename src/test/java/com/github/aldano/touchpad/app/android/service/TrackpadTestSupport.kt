@@ -164,4 +164,4 @@ class ConnectedService:Trackpad.CursorController.Listener
 
 val View.lp get() = layoutParams as WindowManager.LayoutParams
 
-private const val SIZED = "robolectric.windowManager.useRequestedSize"
+internal const val SIZED = "robolectric.windowManager.useRequestedSize"
