@@ -20,7 +20,7 @@ object NotificationShortcutPersister:Prop<Context,NotificationShortcutPersister.
         // A missing key yields null and ends in NO_NOTIFICATION; any decode, cast or lookup
         // failure is logged and gives the same default.
         return runCatching {sharedPref.getString(sharedPrefKey,null)}
-            .map {sharedPrefValue ->
+            .mapCatching {sharedPrefValue ->
                 sharedPrefValue?.let {sp ->
                     val byteArrayInputStream = ByteArrayInputStream(Base64.decode(sp,Base64.DEFAULT))
                     val model = ObjectInputStream(byteArrayInputStream).readObject() as PersistedModel

@@ -23,7 +23,7 @@ object ReplayPaintConfigPersister:Prop<Context,Trackpad.ReplayPaintConfig>()
         // A missing key, or any failure to decode, deserialize or convert, falls back to the
         // default color with width 64; failures are also logged.
         return runCatching {sharedPref.getString(sharedPrefKey,null)}
-            .map {sharedPrefValue ->
+            .mapCatching {sharedPrefValue ->
                 sharedPrefValue?.let {sp ->
                     val byteArrayInputStream = ByteArrayInputStream(Base64.decode(sp,Base64.DEFAULT))
                     val model = ObjectInputStream(byteArrayInputStream).readObject() as PersistedModel

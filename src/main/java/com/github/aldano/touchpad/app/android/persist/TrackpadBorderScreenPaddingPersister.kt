@@ -31,7 +31,7 @@ object TrackpadBorderScreenPaddingPersister:Prop<Context,Int>()
         return runCatching {
             sharedPreferences.getString(sharedPrefKey,null)
         }
-            .map {
+            .mapCatching {
                 it?.let {
                     ObjectInputStream(ByteArrayInputStream(Base64.decode(it,Base64.DEFAULT))).readObject() as PersistedModel
                 }

@@ -24,7 +24,7 @@ object TrackpadMinimizedSizePersister:Prop<Context,Int>() {
         // 110. That default skips the clamp below.
         return sharedPref
             .runCatching { getString(sharedPrefKey,null) }
-            .map { encodedModel ->
+            .mapCatching { encodedModel ->
                 encodedModel?.let {
                     val stream = ByteArrayInputStream(Base64.decode(it,Base64.DEFAULT))
                     ObjectInputStream(stream).readObject() as PersistedModel

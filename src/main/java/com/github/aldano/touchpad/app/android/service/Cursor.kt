@@ -651,15 +651,7 @@ class Cursor(
         activeSession.postOnUiThread {jumpToPosition(null)}
     }
 
-    val configUpdater = config.listen(Unit) {
-        val newConfig = config.value
-        movePaint = newConfig.movePaint.paint
-        dragPaint = newConfig.dragPaint.paint
-        allCursors.forEach {
-            it.size = newConfig.cursorSize.value
-            it.setCursorImageColorTint(newConfig.cursorColor,PorterDuff.Mode.SRC_IN)
-        }
-    }
+    val configUpdater = config.listen(Unit,CursorConfigUpdateListener(this))
 
     /**
      * keeps the cursor at the same place on the screen when the screen configuration changes.

@@ -5,13 +5,16 @@ import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.SeekBar
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroupAdapter
 import com.github.aldano.androidlib.seekbar.SeekBarWithFeedback
 import com.github.aldano.lib.prop.value
 import com.github.aldano.touchpad.app.android.R
+import com.github.aldano.touchpad.app.android.ShadowConnectedAccessibilityService
 import com.github.aldano.touchpad.app.android.persist.*
+import com.github.aldano.touchpad.app.android.service.ConnectedService
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,15 +97,28 @@ class AppearancePreferencesFragmentTest:SettingsTesting(SettingsActivity.Params.
     }
 
     @Test
-    fun cursorImagePickerStoresAndPreviewShows()
+    @Config(shadows = [ShadowConnectedAccessibilityService::class])
+    fun cursorImagePickerStoresAndPreviewAndRunningCursorShow()
     {
-        pref<Preference>(R.string.pref__cursor__image__key).performClick()
-        val picker = Robolectric.buildActivity(CursorImagePickerDialog::class.java,shadowOf(app).nextStartedActivity).setup().get()
-        picker.findViewById<GridView>(R.id.grid_view__cursor_images).performItemClick(null,4,4)
-        idle()
-        assertTrue(picker.isFinishing)
-        val choice = CursorImagePickerDialog.cursorImages[4].value
-        assertEquals(choice,CursorConfigPersister[app].cursorDrawableResId.value)
-        assertEquals(choice,shadowOf(row(R.string.pref__cursor__image__key).findViewById<View>(R.id.cursor_preview).background).createdFromResId)
+        val running = ConnectedService()
+        // the images of the solo cursor and both pinch cursors
+        fun cursorImages() = running.views.mapNotNull {it.findViewById<ImageView>(R.id.cursor)}.map {shadowOf(it.drawable).createdFromResId}
+        try
+        {
+            val choice = CursorImagePickerDialog.cursorImages[4].value
+            assertFalse(choice in cursorImages())
+            pref<Preference>(R.string.pref__cursor__image__key).performClick()
+            val picker = Robolectric.buildActivity(CursorImagePickerDialog::class.java,shadowOf(app).nextStartedActivity).setup().get()
+            picker.findViewById<GridView>(R.id.grid_view__cursor_images).performItemClick(null,4,4)
+            idle()
+            assertTrue(picker.isFinishing)
+            assertEquals(choice,CursorConfigPersister[app].cursorDrawableResId.value)
+            assertEquals(choice,shadowOf(row(R.string.pref__cursor__image__key).findViewById<View>(R.id.cursor_preview).background).createdFromResId)
+            assertEquals(listOf(choice,choice,choice),cursorImages())
+        }
+        finally
+        {
+            running.close()
+        }
     }
 }

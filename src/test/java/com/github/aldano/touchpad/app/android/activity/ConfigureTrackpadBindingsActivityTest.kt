@@ -9,11 +9,9 @@ import androidx.preference.PreferenceManager
 import com.github.aldano.androidlib.seekbar.SeekBarWithFeedback
 import com.github.aldano.lib.optional.SerializableOpt
 import com.github.aldano.touchpad.app.android.R
-import com.github.aldano.touchpad.app.android.persist.TrackpadGestureBindingsPersister
+import com.github.aldano.touchpad.app.android.persist.*
 import com.github.aldano.touchpad.app.android.persist.TrackpadGestureBindingsPersister.Model.Drag
 import com.github.aldano.touchpad.app.android.persist.TrackpadGestureBindingsPersister.Model.Tap
-import com.github.aldano.touchpad.app.android.persist.TrackpadGestureSensitivitiesPersister
-import com.github.aldano.touchpad.app.android.persist.TrackpadGestureTimeoutsPersister
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,7 +107,9 @@ class ConfigureTrackpadBindingsActivityTest
     fun badStoredDataFallsBackToTheDefaults()
     {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
-        listOf(TrackpadGestureBindingsPersister,TrackpadGestureSensitivitiesPersister,TrackpadGestureTimeoutsPersister)
+        listOf(TrackpadGestureBindingsPersister,TrackpadGestureSensitivitiesPersister,TrackpadGestureTimeoutsPersister,
+            ReplayPaintConfigPersister,TrackpadBorderThicknessPersister,TrackpadBorderScreenPaddingPersister,
+            TrackpadMinimizedSizePersister,ServiceEnabledPersister,NotificationShortcutPersister)
             .forEach {prefs.putString(it::class.qualifiedName,"not stored data")}
         prefs.commit()
         val activity = start()
@@ -117,5 +117,8 @@ class ConfigureTrackpadBindingsActivityTest
         assertEquals(TrackpadGestureSensitivitiesPersister.defaultValue,TrackpadGestureSensitivitiesPersister[app])
         assertEquals(TrackpadGestureTimeoutsPersister.systemDefaults,TrackpadGestureTimeoutsPersister[app])
         assertEquals(250,activity.slider(R.id.seekbar__long_press_timeout).progress.get(Unit))
+        assertEquals(listOf(64f,10,0,110,true,NotificationShortcutPersister.Value.NO_NOTIFICATION),listOf(
+            ReplayPaintConfigPersister[app].paint.strokeWidth,TrackpadBorderThicknessPersister[app],TrackpadBorderScreenPaddingPersister[app],
+            TrackpadMinimizedSizePersister[app],ServiceEnabledPersister[app],NotificationShortcutPersister[app]))
     }
 }

@@ -81,6 +81,8 @@ class SettingsActivityTest:SettingsTesting(SettingsActivity.Params.AppSettings()
         val share = click(R.string.pref__share__key)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Links.playStoreListing(app),share.getStringExtra(Intent.EXTRA_TEXT))
         val version = pref<Preference>(R.string.pref__version__key).summary
+        // the version shown is the one the feedback mail gives
+        assertTrue("$version",version.startsWith("${BuildConfig.VERSION_NAME}-"))
         click(R.string.pref__version__key)
         assertEquals(version,app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals(app.getString(R.string.pref__version__copied_to_clipboard,version),ShadowToast.getTextOfLatestToast())
