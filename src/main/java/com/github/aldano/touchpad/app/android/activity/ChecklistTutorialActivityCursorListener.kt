@@ -35,8 +35,8 @@ class ChecklistTutorialActivityCursorListener(
                 minimumCompletedPercentage = min(percentage,minimumCompletedPercentage)
                 val progressBar = created.layout.containerView.findViewById<ProgressBar>(R.id.progress_bar__dismissed_amount)
                 // Progress runs from that point to the bottom, e.g. minimum 0.2 and current 0.6
-                // give 0.4/0.8*100 = 50.
-                progressBar.progress = ((percentage-minimumCompletedPercentage)/(1f-minimumCompletedPercentage)*100).roundToInt()
+                // give 0.4/0.8*100 = 50. Still at 1f, the cursor has only been at the bottom: full.
+                progressBar.progress = if (minimumCompletedPercentage < 1f) ((percentage-minimumCompletedPercentage)/(1f-minimumCompletedPercentage)*100).roundToInt() else 100
             }
         }
     }

@@ -59,7 +59,7 @@ object LegalStuffAcceptedPersister:Prop<Context,Boolean>()
     }
 
     /**
-     * An absent key gives false without logging. A failure reading the preference string is logged
+     * An absent key gives false without logging. A failure reading or decoding the stored string is logged
      * and also gives false.
      */
     override fun doGet(h:Context):Boolean
@@ -68,7 +68,7 @@ object LegalStuffAcceptedPersister:Prop<Context,Boolean>()
                 .runCatching {
                     getString(sharedPrefKey,null)
                 }
-                .map {
+                .mapCatching {
                     it?.run {
                         Base64.decode(it,0)
                                 .run {

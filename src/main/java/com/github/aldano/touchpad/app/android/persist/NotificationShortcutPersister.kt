@@ -28,7 +28,7 @@ object NotificationShortcutPersister:Prop<Context,NotificationShortcutPersister.
                 }
             }
             .map {it?.accept(MigrationVisitor)}
-            .map {it?.toAppModel()}
+            .mapCatching {it?.toAppModel()}
             .onFailure {
                 Crashlytics.logException(Throwable("failed to parse persisted model",it))
             }

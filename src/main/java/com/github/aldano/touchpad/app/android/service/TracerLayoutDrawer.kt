@@ -111,9 +111,9 @@ class TracerLayoutDrawer(
         .containerView
         .findViewById<SurfaceView>(R.id.surfaceview)
         .let {surfaceView ->
-            // lock canvas so other threads don't draw on it :/
+            // lock canvas so other threads don't draw on it :/ (null while the surface does not exist)
             val holder = surfaceView.holder
-            val canvas = holder.lockCanvas()
+            val canvas:Canvas? = holder.lockCanvas()
 
             try
             {
@@ -121,13 +121,13 @@ class TracerLayoutDrawer(
                 onDraw.invoke(bitmapBackedCanvas)
                 // The surface canvas is cleared and fully redrawn from the bitmap, which is what
                 // keeps the trails between frames.
-                canvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.SRC)
-                canvas.drawBitmap(bitmapOfBitmapBackedCanvas,0f,0f,null)
+                canvas?.drawColor(Color.TRANSPARENT,PorterDuff.Mode.SRC)
+                canvas?.drawBitmap(bitmapOfBitmapBackedCanvas,0f,0f,null)
             }
             finally
             {
                 // unlock canvas so other threads can draw on it :/
-                holder.unlockCanvasAndPost(canvas)
+                canvas?.let(holder::unlockCanvasAndPost)
             }
         }
 

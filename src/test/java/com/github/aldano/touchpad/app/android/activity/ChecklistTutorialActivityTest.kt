@@ -71,6 +71,9 @@ class ChecklistTutorialActivityTest
         assertTrue(checked(R.id.checkbox__show_cursor))
         moveStarts()
         assertTrue(checked(R.id.checkbox__move_cursor))
+        // first seen at the bottom edge, the cursor has gone the whole way
+        moveTo(1000f)
+        assertEquals(100,progressBar)
         moveTo(200f)
         moveTo(100f)
         moveTo(550f)

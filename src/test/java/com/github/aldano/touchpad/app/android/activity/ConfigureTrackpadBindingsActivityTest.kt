@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.widget.SeekBar
 import android.widget.Spinner
 import androidx.preference.PreferenceManager
+import com.github.aldano.androidlib.core.encodeToString
 import com.github.aldano.androidlib.seekbar.SeekBarWithFeedback
 import com.github.aldano.lib.optional.SerializableOpt
 import com.github.aldano.touchpad.app.android.R
@@ -14,6 +15,7 @@ import com.github.aldano.touchpad.app.android.persist.TrackpadGestureBindingsPer
 import com.github.aldano.touchpad.app.android.persist.TrackpadGestureBindingsPersister.Model.Tap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.Serializable
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,7 +112,7 @@ class ConfigureTrackpadBindingsActivityTest
         val prefs = PreferenceManager.getDefaultSharedPreferences(app).edit()
         listOf(TrackpadGestureBindingsPersister,TrackpadGestureSensitivitiesPersister,TrackpadGestureTimeoutsPersister,
             ReplayPaintConfigPersister,TrackpadBorderThicknessPersister,TrackpadBorderScreenPaddingPersister,
-            TrackpadMinimizedSizePersister,ServiceEnabledPersister,NotificationShortcutPersister)
+            TrackpadMinimizedSizePersister,ServiceEnabledPersister,NotificationShortcutPersister,LegalStuffAcceptedPersister)
             .forEach {prefs.putString(it::class.qualifiedName,"not stored data")}
         prefs.commit()
         val activity = start()
@@ -120,5 +123,11 @@ class ConfigureTrackpadBindingsActivityTest
         assertEquals(listOf(64f,10,0,110,true,NotificationShortcutPersister.Value.NO_NOTIFICATION),listOf(
             ReplayPaintConfigPersister[app].paint.strokeWidth,TrackpadBorderThicknessPersister[app],TrackpadBorderScreenPaddingPersister[app],
             TrackpadMinimizedSizePersister[app],ServiceEnabledPersister[app],NotificationShortcutPersister[app]))
+        assertFalse(LegalStuffAcceptedPersister[app])
+        // a stored shortcut number that no choice has
+        val unknownShortcut = Class.forName(NotificationShortcutPersister::class.java.name+"\$ModelV0")
+            .getDeclaredConstructor(Int::class.java).apply {isAccessible = true}.newInstance(7) as Serializable
+        prefs.putString(NotificationShortcutPersister::class.qualifiedName,unknownShortcut.encodeToString()).commit()
+        assertEquals(NotificationShortcutPersister.Value.NO_NOTIFICATION,NotificationShortcutPersister[app])
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowConnectedAccessibilityService::class,ShadowCreatedSurfaceView::class,ShadowLineCanvas::class])
@@ -63,6 +64,29 @@ class GestureTest
         // each gesture spends one of the balance (250 at first) and counts
         assertEquals(Finite(247),GestureBalancePersister[s.app])
         assertEquals(3,GestureCounterPersister[s.app])
+    }
+
+    @Test
+    fun trailWithoutSurfaceCrashesNothing()
+    {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler {_,e -> crashes += e}
+        try
+        {
+            ShadowCreatedSurfaceView.exists = false
+            val pad = s.maximize()
+            val cursor = s.cursor
+            s.drag(pad,at,at+Xy(-20f,30f),hold = 400)
+            s.play(0)
+            assertTrue(s.traced(cursor+Xy(-60f,90f),s.app.getColor(R.color.cursor_default__drag__replay)))
+            s.idle(100)
+            assertEquals(listOf<Throwable>(),crashes)
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

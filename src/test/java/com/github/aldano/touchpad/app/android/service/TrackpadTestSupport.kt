@@ -34,13 +34,19 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Implements(SurfaceView::class)
 class ShadowCreatedSurfaceView:ShadowSurfaceView()
 {
-    private val surface = object:SurfaceHolder by fakeSurfaceHolder {override fun lockCanvas() = Canvas()}
+    private val surface = object:SurfaceHolder by fakeSurfaceHolder {override fun lockCanvas() = if (exists) Canvas() else null}
 
     @Implementation
     override fun getHolder():SurfaceHolder = surface
 
     @Implementation
     override fun onAttachedToWindow() = fakeSurfaceHolder.callbacks.forEach {it.surfaceCreated(surface)}
+
+    companion object
+    {
+        /** false while the system has no surface to lend, as before it is made or after it is gone */
+        var exists = true
+    }
 }
 
 /** keeps the lines drawn, from any thread */
@@ -159,6 +165,7 @@ class ConnectedService:Trackpad.CursorController.Listener
         idle()
         System.clearProperty(SIZED)
         ShadowLineCanvas.lines.clear()
+        ShadowCreatedSurfaceView.exists = true
     }
 }
 
