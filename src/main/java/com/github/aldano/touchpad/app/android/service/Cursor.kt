@@ -812,7 +812,7 @@ class Cursor(
             {
                 val sizeMod = 0.6f
                 val animDuration = 25L
-                val animDuration2 = 50L
+                val growBackAnimDuration = 50L
                 layout.containerView.animate()
                     .scaleX(sizeMod)
                     .scaleY(sizeMod)
@@ -828,7 +828,7 @@ class Cursor(
                                 .setListener(null)
                                 .scaleX(1f)
                                 .scaleY(1f)
-                                .setDuration(animDuration2)
+                                .setDuration(growBackAnimDuration)
                                 .start()
                         }
                     }).start()

@@ -56,7 +56,7 @@ class TracerUpdater(
 
         override fun onContinue(gestureDescription:GestureDescription.StrokeDescription)
         {
-            val paint = trackpad.replayPaintConfig2.value.paint
+            val paint = trackpad.replayPaint.value.paint
             trackpad.tracer.update(Configs {
                 // approximate() yields (fraction, x, y) triples. Each window of 3 keeps only x and
                 // y.

@@ -2,7 +2,7 @@ package com.github.aldano.touchpad.app.android.gesture
 
 import com.github.aldano.touchpad.app.android.util.XyBounds
 
-class GestureStrokeBuilder2(
+class ClampingGestureBuilder(
     bounds:XyBounds,
     firstWayPoint:GestureStrokeBuilder.WayPoint,
 ):IGestureBuilder
