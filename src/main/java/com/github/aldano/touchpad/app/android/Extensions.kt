@@ -14,7 +14,7 @@ import java.io.Closeable
  * The caller must close the result to unregister the receiver; otherwise it stays registered for
  * the life of the application.
  */
-fun Context.awaitBroadcast(broadcastAction:String,block:(name:BroadcastReceiver,context:Context)->Unit):Closeable
+fun Context.awaitBroadcast(broadcastAction:String,block:(receiver:BroadcastReceiver,context:Context)->Unit):Closeable
 {
     val receiver = object:BroadcastReceiver()
     {

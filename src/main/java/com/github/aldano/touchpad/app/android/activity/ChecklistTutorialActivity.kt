@@ -70,7 +70,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
         super.onResume()
         // A counter instead of a boolean, shared by all instances through the companion. With
         // overlapping instances it stays above 0 while any of them is resumed.
-        ChecklistTutorialActivity.isResumed.value++
+        ChecklistTutorialActivity.resumedCount.value++
         if(TutorialCompletedPersister[this])
         {
             // Leaves immediately on resume once the tutorial is completed, including when that
@@ -81,7 +81,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
 
     override fun onPause()
     {
-        ChecklistTutorialActivity.isResumed.value--
+        ChecklistTutorialActivity.resumedCount.value--
         super.onPause()
     }
 
@@ -591,6 +591,6 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
         /**
          * Number of currently resumed instances; 0 when none are.
          */
-        val isResumed = DataProp<Int>(0)
+        val resumedCount = DataProp<Int>(0)
     }
 }

@@ -82,7 +82,7 @@ class ConfigureTrackpadBindingsActivity: AppCompatActivity()
         val layout = Layout(activity.findViewById(android.R.id.content))
         private val tapSpinnerAdapter = TapGestureSpinnerAdapter(this)
         private val dragSpinnerAdapter = DragGestureSpinnerAdapter(this)
-        private val listenerManager:WidgetManager
+        private val widgetManager:WidgetManager
 
         init
         {
@@ -106,14 +106,14 @@ class ConfigureTrackpadBindingsActivity: AppCompatActivity()
             layout.containerView.findViewById<Spinner>(R.id.spinner__long_tap_drag).adapter = this.dragSpinnerAdapter
 
             // listen to events
-            listenerManager = WidgetManager(this)
+            widgetManager = WidgetManager(this)
         }
 
         override fun close()
         {
             // Stops the persister subscription so later setting changes no longer touch these
             // views.
-            listenerManager.close()
+            widgetManager.close()
         }
     }
 

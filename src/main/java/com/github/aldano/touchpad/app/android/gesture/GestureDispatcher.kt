@@ -25,11 +25,11 @@ class GestureDispatcher(
         /**
          * A stroke touches down; the returned listener hears of its continuations and its end.
          */
-        fun onStart(gestureDescription:GestureDescription.StrokeDescription):SessionListener
+        fun onStart(strokeDescription:GestureDescription.StrokeDescription):SessionListener
 
         interface SessionListener
         {
-            fun onContinue(gestureDescription:GestureDescription.StrokeDescription)
+            fun onContinue(strokeDescription:GestureDescription.StrokeDescription)
             fun onEnd(wasCancelled:Boolean)
         }
     }

@@ -46,7 +46,7 @@ object GestureDispatching
     // drag, long-tap drag. The arguments are positional, so reordering the blocks rebinds settings
     // to the wrong gestures. A None binding becomes an empty Opt, leaving that gesture with no
     // action.
-    fun Trackpad.TrackpadConfig.toTouchHandlerFactory(strategy:Strategy):TouchHandler.Actions
+    fun Trackpad.TrackpadConfig.toTouchHandlerActions(strategy:Strategy):TouchHandler.Actions
     {
         val trackpadProfile = this
         return TouchHandler.Actions(
@@ -179,7 +179,7 @@ object GestureDispatching
             return DragContinuation(CursorCommand.Begin.Pinch(eventTime).also {strategy.doCursorCommand(it)});
         }
 
-        private inner class DragContinuation(val moveBegin:CursorCommand.Begin.Pinch):TouchHandler.DragAction.DragContinuation
+        private inner class DragContinuation(val pinchBegin:CursorCommand.Begin.Pinch):TouchHandler.DragAction.DragContinuation
         {
             // Each axis is scaled by its own sensitivity. A delta of (10, 4) with rotate 0.5 and
             // zoom 2 sends (5, 8).
@@ -188,14 +188,14 @@ object GestureDispatching
                 // x carries rotation, y carries zoom
                 strategy.doCursorCommand(
                     CursorCommand.Continuation.Continue(
-                        moveBegin,
+                        pinchBegin,
                         eventTime,
                         Xy(deltaPosition.x*rotateSensitivity,deltaPosition.y*zoomSensitivity)))
             }
 
             override fun dragEnd(flingVelocity:Xy,eventTime:Long)
             {
-                strategy.doCursorCommand(CursorCommand.Continuation.Finish(moveBegin,eventTime))
+                strategy.doCursorCommand(CursorCommand.Continuation.Finish(pinchBegin,eventTime))
             }
         }
     }

@@ -62,9 +62,9 @@ object HasRatedAppViaDialogPersister : Prop<Context,Boolean>()
      * A missing key reads as false without logging. An unreadable or non-PersistedModel value is
      * logged and also reads as false.
      */
-    override fun doGet(h:Context):Boolean
+    override fun doGet(context:Context):Boolean
     {
-        return h.getDefaultSharedPreferences()
+        return context.getDefaultSharedPreferences()
                 .runCatching {
                     getString(sharedPrefKey,null)
                 }
@@ -90,9 +90,9 @@ object HasRatedAppViaDialogPersister : Prop<Context,Boolean>()
                 ?: false
     }
 
-    override fun doSet(h:Context,value:Boolean)
+    override fun doSet(context:Context,value:Boolean)
     {
-        h.getDefaultSharedPreferences().editAndCommit {
+        context.getDefaultSharedPreferences().editAndCommit {
             putString(sharedPrefKey,fromAppModel(value).encodeToString())
         }
     }

@@ -61,9 +61,9 @@ object HideInLandscapeModePersister:Prop<Context,Boolean>()
      * An absent key gives false without logging. A value that fails to decode or cast is logged
      * and also gives false.
      */
-    override fun doGet(h:Context):Boolean
+    override fun doGet(context:Context):Boolean
     {
-        return h.getDefaultSharedPreferences()
+        return context.getDefaultSharedPreferences()
                 .runCatching {
                     getString(sharedPrefKey,null)
                 }
@@ -89,9 +89,9 @@ object HideInLandscapeModePersister:Prop<Context,Boolean>()
                 ?: false
     }
 
-    override fun doSet(h:Context,value:Boolean)
+    override fun doSet(context:Context,value:Boolean)
     {
-        h.getDefaultSharedPreferences().editAndCommit {
+        context.getDefaultSharedPreferences().editAndCommit {
             putString(sharedPrefKey,fromAppModel(value).encodeToString())
         }
     }

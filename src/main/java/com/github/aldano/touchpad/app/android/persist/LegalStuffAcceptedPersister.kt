@@ -62,9 +62,9 @@ object LegalStuffAcceptedPersister:Prop<Context,Boolean>()
      * An absent key gives false without logging. A failure reading or decoding the stored string is logged
      * and also gives false.
      */
-    override fun doGet(h:Context):Boolean
+    override fun doGet(context:Context):Boolean
     {
-        return h.getDefaultSharedPreferences()
+        return context.getDefaultSharedPreferences()
                 .runCatching {
                     getString(sharedPrefKey,null)
                 }
@@ -90,9 +90,9 @@ object LegalStuffAcceptedPersister:Prop<Context,Boolean>()
                 ?: false
     }
 
-    override fun doSet(h:Context,value:Boolean)
+    override fun doSet(context:Context,value:Boolean)
     {
-        h.getDefaultSharedPreferences().editAndCommit {
+        context.getDefaultSharedPreferences().editAndCommit {
             putString(sharedPrefKey,fromAppModel(value).encodeToString())
         }
     }

@@ -146,7 +146,7 @@ class AppService:AccessibilityService(),DoLog
             ServiceEnabledPersister,
             TutorialCompletedPersister,
             HideInLandscapeModePersister,
-            ChecklistTutorialActivity.isResumed
+            ChecklistTutorialActivity.resumedCount
         ).listen(BoundAndEnabledListener(this))
 
         override fun close()

@@ -54,8 +54,8 @@ internal class BoundAndEnabledListener(
         // get preferences for trackpad display rule
         val serviceEnabled = ServiceEnabledPersister[created.appService]
         val isTutorialCompleted = TutorialCompletedPersister[created.appService]
-        // isResumed counts resumed tutorial activities, so any value above zero counts as running.
-        val isTutorialActivityRunning = ChecklistTutorialActivity.isResumed.value.toInt() > 0
+        // resumedCount counts resumed tutorial activities, so any value above zero counts as running.
+        val isTutorialActivityRunning = ChecklistTutorialActivity.resumedCount.value > 0
         val isTrackpadHiddenInLandscapeMode = HideInLandscapeModePersister[created.appService]
         val isScreenInLandscapeMode = bound
             .screenConfiguration
@@ -95,21 +95,19 @@ internal class BoundAndEnabledListener(
         {
             // the trackpad components are only built once this factory is invoked
             shouldBeEnabled -> fun():Opt<AppService.BoundAndEnabled> {
-                // This shadows the outer `bound` and refers to the AppService, not the Bound
-                // value.
-                val bound = created.appService
-                val screenTouchedDetector = ScreenTouchedDetector(bound)
-                val cursorTracer = Tracer(bound)
-                val trackpadTracer = Tracer(bound)
+                val appService = created.appService
+                val screenTouchedDetector = ScreenTouchedDetector(appService)
+                val cursorTracer = Tracer(appService)
+                val trackpadTracer = Tracer(appService)
                 val cursorStateListener = CursorStateListener()
                 val trackpadBackgroundTint = DataProp(Color.BLACK)
-                val trackpadLayoutStrategy = MaximizedTrackpadStrategy(bound, cursorStateListener)
+                val trackpadLayoutStrategy = MaximizedTrackpadStrategy(appService, cursorStateListener)
 
                 // The prop argument is ignored; this shape matches what listen expects.
                 fun updateGestureCounts(prop:ReadOnlyProp<*,*>?)
                 {
-                    val gestureBalance = GestureBalancePersister[bound]
-                    val gestureCounter = GestureCounterPersister[bound].toInt()
+                    val gestureBalance = GestureBalancePersister[appService]
+                    val gestureCounter = GestureCounterPersister[appService].toInt()
                     trackpadLayoutStrategy.promptMessageText.value = when (gestureBalance)
                     {
                         is Model.Infinite -> PromptText.Default
@@ -120,7 +118,7 @@ internal class BoundAndEnabledListener(
                             if (gestureBalance.gestureBalance <= 100)
                             {
                                 PromptText.Warning(
-                                    bound.getStringCompat(
+                                    appService.getStringCompat(
                                         R.string.trackpad__gestures_running_low,
                                         gestureBalance.gestureBalance,
                                     ))
@@ -128,7 +126,7 @@ internal class BoundAndEnabledListener(
                             else if (gestureCounter in GestureCounterPersister.ASK_FOR_APP_RATING_RANGE)
                             {
                                 PromptText.Info(
-                                    bound.getStringCompat(
+                                    appService.getStringCompat(
                                         R.string.trackpad__please_rate_app))
                             }
                             else
@@ -146,8 +144,8 @@ internal class BoundAndEnabledListener(
                             {
                                 // Example: 0 gives the depleted tint, 1 to 100 give the
                                 // running-low tint, 101 and up give black.
-                                gestureBalance.gestureBalance == 0 -> bound.getColorCompat(R.color.gestures_depleted)
-                                gestureBalance.gestureBalance <= 100 -> bound.getColorCompat(R.color.gestures_running_low)
+                                gestureBalance.gestureBalance == 0 -> appService.getColorCompat(R.color.gestures_depleted)
+                                gestureBalance.gestureBalance <= 100 -> appService.getColorCompat(R.color.gestures_running_low)
                                 else -> Color.BLACK
                             }
                         }
@@ -157,14 +155,14 @@ internal class BoundAndEnabledListener(
                 // alone does not refresh the prompt.
                 val gestureCounterCloseable = listOf(GestureBalancePersister).listen(::updateGestureCounts)
                 val cursor = Cursor(
-                    bound,
+                    appService,
                     cursorTracer,
                     cursorStateListener,
-                    CursorConfigPersister.withContext {bound})
+                    CursorConfigPersister.withContext {appService})
 
-                val touchGuard = TouchGuard(bound)
-                val trackpadPosition = TrackpadPositionPersister.get(bound)
-                val trackpadConfigProvider = CurrentTrackpadConfigs(bound)
+                val touchGuard = TouchGuard(appService)
+                val trackpadPosition = TrackpadPositionPersister.get(appService)
+                val trackpadConfigProvider = CurrentTrackpadConfigs(appService)
                 // Seeded with the current config so the prop holds a value before any persister
                 // changes.
                 val trackpadConfigProp = DataProp(trackpadConfigProvider.invoke())
@@ -176,11 +174,11 @@ internal class BoundAndEnabledListener(
                     TrackpadGestureTimeoutsPersister).listen(updateTrackpadConfig)
 
                 val trackpad = Trackpad(
-                    bound,
+                    appService,
                     trackpadConfig = trackpadConfigProp,
-                    initialTrackpadPosition = bound.transformCoordinate(
+                    initialTrackpadPosition = appService.transformCoordinate(
                         Orientation.REGULAR_PORTRAIT,
-                        bound.windowManager.defaultDisplay.screenOrientation,
+                        appService.windowManager.defaultDisplay.screenOrientation,
                         trackpadPosition.position,
                         RealScreenSize(1,1)),
                     initialMinimizedTrackpadMode = trackpadPosition.mode,
@@ -190,7 +188,7 @@ internal class BoundAndEnabledListener(
                     tracer = trackpadTracer,
                     listener = cursorStateListener,
                     maximizedTrackpadLayoutStrategy = trackpadLayoutStrategy,
-                    replayPaintConfig = ReplayPaintConfigPersister.withContext {bound},
+                    replayPaintConfig = ReplayPaintConfigPersister.withContext {appService},
                     minimizedTrackpadBackgroundTint = trackpadBackgroundTint)
                 // Writes the trackpad's portrait fractional position and mode back on close, in
                 // the same form read above.
@@ -198,7 +196,7 @@ internal class BoundAndEnabledListener(
                 {
                     override fun close()
                     {
-                        TrackpadPositionPersister[bound] = TrackpadPositionPersister.Model(
+                        TrackpadPositionPersister[appService] = TrackpadPositionPersister.Model(
                             position = trackpad.scalarPortraitPosition,
                             mode = trackpad.mode)
                     }

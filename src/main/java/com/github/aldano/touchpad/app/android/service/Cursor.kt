@@ -656,7 +656,7 @@ class Cursor(
     /**
      * keeps the cursor at the same place on the screen when the screen configuration changes.
      */
-    private val screenConfigurationLisener =
+    private val screenConfigurationListener =
         listen(listOf(appService.screenConfiguration)) {
             appService.screenConfiguration.value.opt?.let {configuration ->
                 val (fromOrientation,toOrientation,dimensions) = configuration
@@ -713,7 +713,7 @@ class Cursor(
         // the config and screen listeners are closed first, so nothing reacts during teardown.
         // switching to Hidden clears trails and hides cursors before the tracer and the windows go
         // away.
-        screenConfigurationLisener.close()
+        screenConfigurationListener.close()
         configUpdater.close()
         sessionTracker.startNewSession()
         cursorLogic.value = {Opt.of(Hidden())}

@@ -62,10 +62,10 @@ class MinimizedViewStrategy(
                 val sum = it.fold(Xy(0f,0f)) {acc,xy -> acc+xy}
                 // Example: samples summing to (10,-5) over 5 entries give (2,-1), magnitude
                 // sqrt(5) ≈ 2.24, angle atan2(-1,2).
-                val vSumClusterRejected = Xy(sum.x/count,sum.y/count)
+                val dragVelocity = Xy(sum.x/count,sum.y/count)
                 FlingComputer.Velocity(
-                    magnitude = vSumClusterRejected.squaredDistance.let(::sqrt),
-                    direction = atan2(vSumClusterRejected.y,vSumClusterRejected.x))
+                    magnitude = dragVelocity.squaredDistance.let(::sqrt),
+                    direction = atan2(dragVelocity.y,dragVelocity.x))
             }
         flingComputer.startFling(velocity)
     }

@@ -26,21 +26,21 @@ class TracerUpdater(
         ongoingGesturesNotCancelledByUser.clear()
     }
 
-    override fun onStart(gestureDescription:GestureDescription.StrokeDescription):GestureDispatcher.StrokeListener.SessionListener
+    override fun onStart(strokeDescription:GestureDescription.StrokeDescription):GestureDispatcher.StrokeListener.SessionListener
     {
         trackpad.listener.onGesturePlaybackStart(trackpad)
-        return GestureSession(gestureDescription)
+        return GestureSession(strokeDescription)
     }
 
     // Ids count up from 0, so each session in this updater gets its own tracer.
     private val tracerIdFactory = generateSequence(0) {it+1}.map {Trackpad.TracerId(it)}.iterator()
-    inner class GestureSession(gestureDescription:GestureDescription.StrokeDescription):GestureDispatcher.StrokeListener.SessionListener
+    inner class GestureSession(strokeDescription:GestureDescription.StrokeDescription):GestureDispatcher.StrokeListener.SessionListener
     {
         // Declared before the init block so it is already set when onContinue runs from there.
         val tracerId = tracerIdFactory.next()
         init
         {
-            onContinue(gestureDescription)
+            onContinue(strokeDescription)
             ongoingGesturesNotCancelledByUser += this
         }
 
@@ -54,13 +54,13 @@ class TracerUpdater(
             }
         }
 
-        override fun onContinue(gestureDescription:GestureDescription.StrokeDescription)
+        override fun onContinue(strokeDescription:GestureDescription.StrokeDescription)
         {
             val paint = trackpad.replayPaint.value.paint
             trackpad.tracer.update(Configs {
                 // approximate() yields (fraction, x, y) triples. Each window of 3 keeps only x and
                 // y.
-                gestureDescription.path
+                strokeDescription.path
                     .approximate(0f)
                     .asSequence()
                     .windowed(size = 3, step = 3, partialWindows = false)

@@ -9,7 +9,7 @@ internal class TrackpadConfigPropUpdater(
     private val currentTrackpadConfigs:CurrentTrackpadConfigs):(ReadOnlyProp<*,*>?)->Unit
 {
     // The changed prop is ignored; every call rebuilds the whole config from the persisters.
-    override fun invoke(p1:ReadOnlyProp<*,*>?):Unit
+    override fun invoke(prop:ReadOnlyProp<*,*>?):Unit
     {
         this.trackpadConfigProp.value = this.currentTrackpadConfigs()
     }

@@ -79,7 +79,7 @@ internal class TrackpadCursorControllerListener(
             // vibrate-plus-visual feedback listener.
             stationaryTouchHandler =
                 DefaultTouchSessionFactory(
-                    with(GestureDispatching) {trackpad.trackpadConfigRaii.value.toTouchHandlerFactory(trackpad.gestureDispatchingStrategy)},
+                    with(GestureDispatching) {trackpad.trackpadConfigRaii.value.toTouchHandlerActions(trackpad.gestureDispatchingStrategy)},
                     trackpad.trackpadConfigRaii.value.timeouts,
                     feedbackListener
                 )

@@ -47,7 +47,7 @@ object Tut
         controllers.forEach {it.close()}
         controllers.clear()
         Cursor.isShowing.value = false
-        ChecklistTutorialActivity.isResumed.value = 0
+        ChecklistTutorialActivity.resumedCount.value = 0
         ShadowConnectedAccessibilityService.serviceInfo = null
         idle()
     }

@@ -58,9 +58,9 @@ class AppServiceTest
     {
         val service = Svc.connected()
         assertFalse(trackpadShown(service))
-        ChecklistTutorialActivity.isResumed.value = 1
+        ChecklistTutorialActivity.resumedCount.value = 1
         assertTrue(trackpadShown(service))
-        ChecklistTutorialActivity.isResumed.value = 0
+        ChecklistTutorialActivity.resumedCount.value = 0
         assertFalse(trackpadShown(service))
         assertEquals(app.getString(R.string.trackpad__finish_tutorial_to_use_elsewhere),toast())
     }

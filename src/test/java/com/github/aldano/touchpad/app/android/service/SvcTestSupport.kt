@@ -63,7 +63,7 @@ object Svc
     {
         services.forEach {disconnect(it); it.onDestroy()}
         services.clear()
-        ChecklistTutorialActivity.isResumed.value = 0
+        ChecklistTutorialActivity.resumedCount.value = 0
         idle()
         System.clearProperty(SIZED)
     }
