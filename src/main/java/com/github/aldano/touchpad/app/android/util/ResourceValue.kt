@@ -16,7 +16,5 @@ abstract class ResourceValue:Serializable
         return 0
     }
 
-    abstract fun getValue():Int
-
-    val value:Int @JvmName("value") get() = getValue()
+    abstract val value:Int
 }

@@ -7,7 +7,7 @@ class ic_baseline_center_focus_weak_24px:ResourceValue()
     /**
      * Maps this ResourceValue to the drawable id of the same name.
      */
-    override fun getValue():Int
+    override val value:Int get()
     {
         return R.drawable.ic_baseline_center_focus_weak_24px
     }

@@ -7,7 +7,7 @@ class ic_baseline_trip_origin_24px:ResourceValue()
     /**
      * Maps this ResourceValue to the drawable id of the same name.
      */
-    override fun getValue():Int
+    override val value:Int get()
     {
         return R.drawable.ic_baseline_trip_origin_24px
     }
