@@ -12,7 +12,7 @@ abstract class DataClass(private val dataMembers:List<Any?>):DataObject
         // Only an instance of this object's runtime class or a subclass can be equal, and then
         // only when the data member lists are equal.
         val dc = this::class.safeCast(other)
-        if (dc != null && dc.dataMembers != null)
+        if (dc != null)
         {
             return dc.dataMembers == this.dataMembers
         }

@@ -199,16 +199,16 @@ class MainPreferencesFragment:PreferenceFragmentCompat()
             })
 
             pointBalancePref.min = 0
-            // 1500 is the top of the bar. An infinite balance is drawn as a full bar in the pro
-            // colour instead of a number.
-            pointBalancePref.max = 1500
+            // MAX_GESTURE_BALANCE is the top of the bar. An infinite balance is drawn as a full bar
+            // in the pro colour instead of a number.
+            pointBalancePref.max = GestureBalancePersister.MAX_GESTURE_BALANCE
             thingsToClose.add(listOf(GestureBalancePersister).listen {
                 val gestureBalanceModel = GestureBalancePersister[context]
                 val pointsString = when (gestureBalanceModel)
                 {
                     is GestureBalancePersister.Model.Infinite ->
                     {
-                        pointBalancePref.progress = 1500
+                        pointBalancePref.progress = GestureBalancePersister.MAX_GESTURE_BALANCE
                         pointBalancePref.applyToProgressbar {
                             it.progressTintList = ColorStateList.valueOf(context.getColorCompat(R.color.pro_version_balance_bar))
                         }

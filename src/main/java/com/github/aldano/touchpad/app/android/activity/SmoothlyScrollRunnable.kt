@@ -5,7 +5,6 @@ import android.view.View
 
 import androidx.core.widget.NestedScrollView
 
-import com.github.aldano.androidlib.core.DoLog
 import com.github.aldano.androidlib.core.descendants
 import com.github.aldano.touchpad.app.android.R
 import com.google.android.material.appbar.AppBarLayout
@@ -25,8 +24,6 @@ class SmoothlyScrollRunnable(
         // child at top 40 inside a layout at top 200 gives 240.
         val scrollY = generateSequence(childView) {if (it.parent != scrollView) it.parent as View else null}
             .sumBy {it.top}
-
-        created.activity as DoLog
 
         // collapse appbar
         created.layout.containerView.findViewById<AppBarLayout>(R.id.appbar).setExpanded(false)

@@ -31,14 +31,13 @@ object CursorConfigPersister:Prop<Context,Cursor.Config>(){
         // class that no longer matches the stored bytes, a failed cast) is logged here and also
         // yields the defaults rather than crashing.
         return try {
-            val persistedObject = preferences
+            preferences
                 .getString(sharedPrefKey,null)
                 ?.let { Base64.decode(it,Base64.DEFAULT) }
                 ?.let { ObjectInputStream(ByteArrayInputStream(it)) }
                 ?.let { it.readObject() as PersistedModel }
                 ?.accept(MigrationVisitor)
                 ?.let { it.toAppModel() }
-            persistedObject
         } catch (e:Throwable) {
             // Wrapped so the log carries a message while keeping the cause.
             Crashlytics.logException(Throwable("failed to parse persisted model",e))

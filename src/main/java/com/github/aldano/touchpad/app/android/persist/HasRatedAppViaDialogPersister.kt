@@ -70,7 +70,7 @@ object HasRatedAppViaDialogPersister : Prop<Context,Boolean>()
                 }
                 .mapCatching {
                     it?.run {
-                        Base64.decode(it,0)
+                        Base64.decode(it,Base64.DEFAULT)
                                 .run {
                                     ObjectInputStream(ByteArrayInputStream(this))
                                             .readObject() as PersistedModel

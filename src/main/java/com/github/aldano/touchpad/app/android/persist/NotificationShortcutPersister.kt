@@ -23,8 +23,7 @@ object NotificationShortcutPersister:Prop<Context,NotificationShortcutPersister.
             .mapCatching {sharedPrefValue ->
                 sharedPrefValue?.let {sp ->
                     val byteArrayInputStream = ByteArrayInputStream(Base64.decode(sp,Base64.DEFAULT))
-                    val model = ObjectInputStream(byteArrayInputStream).readObject() as PersistedModel
-                    model
+                    ObjectInputStream(byteArrayInputStream).readObject() as PersistedModel
                 }
             }
             .map {it?.accept(MigrationVisitor)}

@@ -40,7 +40,7 @@ object TrackpadGestureBindingsPersister:Prop<Context,TrackpadGestureBindingsPers
         // without logging.
         return runCatching {
             context.getDefaultSharedPreferences().getString(sharedPrefKey,null)
-                ?.let { Base64.decode(it,0) }
+                ?.let { Base64.decode(it,Base64.DEFAULT) }
                 ?.let { ObjectInputStream(ByteArrayInputStream(it)).readObject() as PersistedModel }
                 ?.accept(MigrationVisitor)
                 ?.let { toAppModel(it) }
@@ -52,7 +52,7 @@ object TrackpadGestureBindingsPersister:Prop<Context,TrackpadGestureBindingsPers
     override fun doSet(context:Context,value:Model)
     {
         context.getDefaultSharedPreferences().editAndCommit {
-            // doGet reads this with Base64 flag 0 and Java deserialization, so the encoding here
+            // doGet reads this with Base64.DEFAULT and Java deserialization, so the encoding here
             // must stay compatible with that.
             it.putString(sharedPrefKey,encodeToString(fromAppModel(value)))
         }

@@ -34,7 +34,7 @@ object TrackpadPositionPersister:Prop<Context,TrackpadPositionPersister.Model>()
             .let { prefs -> runCatching { prefs.getString(sharedPrefKey, null) } }
             .mapCatching { base64model ->
                 base64model
-                    ?.let { Base64.decode(it, 0) }
+                    ?.let { Base64.decode(it,Base64.DEFAULT) }
                     ?.inputStream()
                     ?.let { ObjectInputStream(it) }
                     ?.let { it.readObject() as PersistedModel }

@@ -27,7 +27,7 @@ object TutorialCompletedPersister:Prop<Context,Boolean>()
         // Any failure to read, decode or cast is logged and yields false. A key that was never
         // stored gives null without logging, which also falls back to false.
         val modelResult = runCatching {context.defaultSharedPreferences.getString(sharedPrefKey,null)}
-            .mapCatching {it?.let {ObjectInputStream(ByteArrayInputStream(Base64.decode(it,0))).readObject() as PersistedModel}}
+            .mapCatching {it?.let {ObjectInputStream(ByteArrayInputStream(Base64.decode(it,Base64.DEFAULT))).readObject() as PersistedModel}}
             .map {it?.accept(MigrationVisitor)}
             .map {it?.toAppModel()}
             .onFailure {Crashlytics.logException(Throwable("failed to parse persisted model",it))}

@@ -107,7 +107,7 @@ internal class BoundAndEnabledListener(
                 fun updateGestureCounts(prop:ReadOnlyProp<*,*>?)
                 {
                     val gestureBalance = GestureBalancePersister[appService]
-                    val gestureCounter = GestureCounterPersister[appService].toInt()
+                    val gestureCounter = GestureCounterPersister[appService]
                     trackpadLayoutStrategy.promptMessageText.value = when (gestureBalance)
                     {
                         is Model.Infinite -> PromptText.Default

@@ -726,8 +726,7 @@ class Cursor(
     private fun getScreenBounds():XyBounds
     {
         // this throws if screen dimensions are unavailable.
-        val displaySize = appService.computeScreenDimensions()!!
-        return displaySize.screenBoundsExcludingNavBar
+        return appService.computeScreenDimensions()!!.screenBoundsExcludingNavBar
     }
 
     override fun jumpToPosition(newPosition:Xy?)
@@ -741,8 +740,7 @@ class Cursor(
                 x=newPosition.x.coerceIn(soloCursorLayoutInWindow.position.positionBounds.xBounds.let {it.start+scaledTouchSlop..it.endInclusive-scaledTouchSlop}),
                 y=newPosition.y.coerceIn(soloCursorLayoutInWindow.position.positionBounds.yBounds.let {it.start+scaledTouchSlop..it.endInclusive-scaledTouchSlop}))
         } ?: run {
-            val rotation = appService.windowManager.defaultDisplay.screenOrientation
-            when (rotation)
+            when (appService.windowManager.defaultDisplay.screenOrientation)
             {
                 Orientation.REGULAR_PORTRAIT,
                 Orientation.REVERSE_PORTRAIT ->

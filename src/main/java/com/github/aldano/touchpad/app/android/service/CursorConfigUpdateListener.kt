@@ -4,14 +4,12 @@ import com.github.aldano.lib.prop.ReadOnlyProp
 import com.github.aldano.lib.prop.value
 
 internal class CursorConfigUpdateListener(
-    cursor:Cursor
+    val cursor:Cursor
 ):(ReadOnlyProp.Change<Unit,Cursor.Config>)->Unit {
-    val cursor = cursor
-
     /**
      * The change argument is ignored. The current config is reread and applied on the UI thread.
      */
-    override fun invoke(it:ReadOnlyProp.Change<Unit,Cursor.Config>) {
+    override fun invoke(change:ReadOnlyProp.Change<Unit,Cursor.Config>) {
         val value = cursor.config.value
         cursor.activeSession
             .postOnUiThread(CursorConfigUpdateTask(this,value))

@@ -3,12 +3,9 @@ package com.github.aldano.touchpad.app.android.service
 import android.graphics.PorterDuff
 
 internal class CursorConfigUpdateTask(
-    listener:CursorConfigUpdateListener,
-    value:Cursor.Config
+    val listener:CursorConfigUpdateListener,
+    val value:Cursor.Config
 ):()->Unit {
-    val listener = listener
-    val value = value
-
     /**
      * Gives the solo cursor and both pinch cursors the same size, image and tint, so they always
      * look alike. MULTIPLY scales the image colors by the tint, which keeps transparent areas

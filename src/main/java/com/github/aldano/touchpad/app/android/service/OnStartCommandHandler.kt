@@ -118,7 +118,7 @@ class OnStartCommandHandler(
                     private fun onRewardedVideoFinishCancelledOrError() {
                         // Broadcasts on the caller-supplied action to mark that the ad flow ended,
                         // whether it was closed or failed to load.
-                        val broadcast = Intent((params as AppService.Params.ShowAd).broadcastAction)
+                        val broadcast = Intent(params.broadcastAction)
                         appService.sendBroadcast(broadcast)
                     }
                 }

@@ -96,13 +96,11 @@ internal class TrackpadCursorControllerListener(
     }
 
     override fun onMoveStart() {
-        val touchHandler = movingTouchHandler
-        trackpad.trackpadPrimaryTouchFilter.listener = touchHandler
+        trackpad.trackpadPrimaryTouchFilter.listener = movingTouchHandler
     }
 
     override fun onStationary() {
-        val touchHandler = stationaryTouchHandler
-        trackpad.trackpadPrimaryTouchFilter.listener = touchHandler
+        trackpad.trackpadPrimaryTouchFilter.listener = stationaryTouchHandler
     }
 
     override fun onCentralCursorXyChanged(newXy:Xy, bounds:XyBounds) {

@@ -55,15 +55,15 @@ class FlingComputer(
 
             // if the fling is still active (i.e. the session hasn't been interrupted),
             // then move the subject by one frame of the velocity
-            val newVelocity = velocity.also {callback(it.asXy)}
+            callback(velocity.asXy)
 
             // continue the fling if the velocity is large enough
             if (velocity.magnitude > 0)
             {
                 // Damping subtracts a fixed amount per frame, floored at zero: magnitude 10 with
                 // damping 3 gives 7, 4, 1, 0.
-                val adjustedVelocity = newVelocity.copy(
-                    magnitude = (newVelocity.magnitude-drag).coerceAtLeast(0f),
+                val adjustedVelocity = velocity.copy(
+                    magnitude = (velocity.magnitude-drag).coerceAtLeast(0f),
                 )
                 doFling(adjustedVelocity,flingSession)
             }
