@@ -233,7 +233,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             thingsToClose.add(listOf(LegalStuffAcceptedPersister,ServiceEnabledPersister,AppService.isBound).listen()
             {
                 layout.containerView.findViewById<LinearLayout>(R.id.layout__turn_on_trackpad).areDescendantsEnabled =
-                    {true}() && LegalStuffAcceptedPersister[activity]
+                    LegalStuffAcceptedPersister[activity]
 
                 // Needs both the persisted enabled flag and the live bound state. Either being
                 // false counts as off.
@@ -277,8 +277,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             thingsToClose.add(listOf(LegalStuffAcceptedPersister,TutorialProgressPersister,ServiceEnabledPersister,AppService.isBound).listen()
             {
                 layout.containerView.findViewById<LinearLayout>(R.id.layout__show_cursor).areDescendantsEnabled =
-                    {true}() &&
-                        LegalStuffAcceptedPersister[activity] &&
+                    LegalStuffAcceptedPersister[activity] &&
                         ServiceEnabledPersister[activity] &&
                         AppService.isBound[activity]
 
@@ -324,8 +323,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             thingsToClose.add(listOf(LegalStuffAcceptedPersister,TutorialProgressPersister,ServiceEnabledPersister,AppService.isBound).listen()
             {
                 layout.containerView.findViewById<LinearLayout>(R.id.layout__move_cursor).areDescendantsEnabled =
-                    {true}() &&
-                        LegalStuffAcceptedPersister[activity] &&
+                    LegalStuffAcceptedPersister[activity] &&
                         ServiceEnabledPersister[activity] &&
                         AppService.isBound[activity] &&
                         TutorialProgressPersister[activity].userLearnedToOpenTrackpad
@@ -382,8 +380,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             thingsToClose.add(listOf(LegalStuffAcceptedPersister,TutorialProgressPersister,ServiceEnabledPersister,AppService.isBound).listen()
             {
                 layout.containerView.findViewById<LinearLayout>(R.id.layout__dismiss_cursor).areDescendantsEnabled =
-                    {true}() &&
-                        LegalStuffAcceptedPersister[activity] &&
+                    LegalStuffAcceptedPersister[activity] &&
                         ServiceEnabledPersister[activity] &&
                         AppService.isBound[activity] &&
                         TutorialProgressPersister[activity].userLearnedToMove &&
@@ -431,8 +428,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
             thingsToClose.add(listOf(LegalStuffAcceptedPersister,TutorialProgressPersister,ServiceEnabledPersister,AppService.isBound).listen()
             {
                 layout.containerView.findViewById<LinearLayout>(R.id.layout__click_cursor).areDescendantsEnabled =
-                    {true}() &&
-                        LegalStuffAcceptedPersister[activity] &&
+                    LegalStuffAcceptedPersister[activity] &&
                         ServiceEnabledPersister[activity] &&
                         AppService.isBound[activity] &&
                         TutorialProgressPersister[activity].userLearnedToMove &&
@@ -522,8 +518,7 @@ class ChecklistTutorialActivity:AppCompatActivity(),DoLog
                 // userLearnedToLongClick is not a condition here, so finishing does not require
                 // the long click step.
                 layout.containerView.findViewById<LinearLayout>(R.id.layout__finish).areDescendantsEnabled =
-                    {true}() &&
-                        LegalStuffAcceptedPersister[activity] &&
+                    LegalStuffAcceptedPersister[activity] &&
                         ServiceEnabledPersister[activity] &&
                         AppService.isBound[activity] &&
                         TutorialProgressPersister[activity].userLearnedToMove &&

@@ -88,7 +88,7 @@ class TracerUpdater(
                     screenTouchedListener.close()
 
                     // trigger warning in case android stopped the gesture
-                    if (wasCancelled && this in ongoingGesturesNotCancelledByUser)
+                    if (this in ongoingGesturesNotCancelledByUser)
                     {
                         FirebaseLogger.logAndroidCancelledGesture(trackpad.appService)
                         trackpad
