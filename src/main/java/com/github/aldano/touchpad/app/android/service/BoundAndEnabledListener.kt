@@ -54,7 +54,8 @@ internal class BoundAndEnabledListener(
         // get preferences for trackpad display rule
         val serviceEnabled = ServiceEnabledPersister[created.appService]
         val isTutorialCompleted = TutorialCompletedPersister[created.appService]
-        // resumedCount counts resumed tutorial activities, so any value above zero counts as running.
+        // resumedCount counts resumed tutorial activities, so any value above zero counts as
+        // running.
         val isTutorialActivityRunning = ChecklistTutorialActivity.resumedCount.value > 0
         val isTrackpadHiddenInLandscapeMode = HideInLandscapeModePersister[created.appService]
         val isScreenInLandscapeMode = bound
