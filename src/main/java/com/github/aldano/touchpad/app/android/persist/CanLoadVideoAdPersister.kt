@@ -73,10 +73,10 @@ object CanLoadVideoAdPersister:Prop<Context,Boolean>()
     {
         return context.defaultSharedPreferences
             .runCatching {getString(sharedPrefKey,null)}
-            .mapCatching {serializedPendingTransferInit:String?->
-                if (serializedPendingTransferInit != null)
+            .mapCatching {serializedModel:String?->
+                if (serializedModel != null)
                 {
-                    val buf = Base64.decode(serializedPendingTransferInit, Base64.DEFAULT);
+                    val buf = Base64.decode(serializedModel, Base64.DEFAULT);
                     val bis = ByteArrayInputStream(buf)
                     val ois = ObjectInputStream(bis);
                     ois.readObject() as PersistedModel
